@@ -1,0 +1,142 @@
+package com.bradetia.mikumikuar.utils;
+
+import android.content.Context;
+
+import com.bradetia.mikumikuar.activity.components.ProcBarChange;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class AssetsCopy {
+	private static final String TAG = "CopyAssets";
+	private static int procSize = 0;
+	
+	private AssetsCopy() {}
+
+	/**
+	 * 复制assets下特定文件到指定目录下
+	 *
+	 * @param context         Context引用，如在activity中：this关键词
+	 * @param assetsFileName  以assets文件夹的根目录算起，相对路径写法，如：intro.txt
+	 * @param workingPath     输出文件位置，如：/mnt/sdcard/(末尾一定要带'/')
+	 */
+	public static void copyAssets(Context context, String assetsFileName, String workingPath ){
+		
+		String filesDir = assetsFileName;
+		copyAssets(context, filesDir, workingPath, null, 0);
+	}
+	
+	public static void copyAssets(Context context, String assetsFileName, String workingPath, ProcBarChange pb, int totalSize ){
+		
+		procSize = 0;
+		
+		if(pb != null) pb.show();
+		
+		String filesDir = assetsFileName;
+		copyAssetsBase(context, filesDir, workingPath, pb, totalSize);
+	}
+	
+	
+	private static void copyAssetsBase(Context context, String assetsFileName, String workingPath, ProcBarChange pb, int totalSize)
+	{
+		String[] fileList = null;
+		try {
+			fileList = context.getResources().getAssets().list(assetsFileName);
+		} catch (IOException e) {
+			return;
+		}
+
+		File mWorkingPath = new File(workingPath);
+		// 如果文件路径不存在
+		if (!mWorkingPath.exists()) {
+			// 创建文件夹
+			if (!mWorkingPath.mkdirs()) {
+				Log.e(TAG, "cannot create directory.");
+			}
+		}
+
+		for (int i = 0; i < fileList.length; i++) {
+			try {
+				String fileName = fileList[i];
+				Log.i(TAG, "i=" + i+"total="+fileList.length+"try to proc "+fileName);
+				// we make sure file name not contains '.' to be a folder.
+				if (!fileName.contains(".")) {
+					if (assetsFileName.length() == 0) {
+						copyAssetsBase(context, fileName, workingPath + fileName + "/",pb,totalSize);
+					} else {
+						copyAssetsBase(context, assetsFileName + "/" + fileName, workingPath + fileName
+								+ "/",pb,totalSize);
+					}
+					continue;
+				}
+				File outFile = new File(mWorkingPath, fileName);
+				String inFile = assetsFileName.length() != 0 ? assetsFileName + "/" + fileName : fileName;
+				boolean isExist = outFile.exists();
+				InputStream in = context.getAssets().open(inFile);
+				OutputStream out = null;
+				if (!isExist) {
+					out = new FileOutputStream(outFile);
+				}
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				if (isExist) {
+					long skipLen = 0;
+					while ((skipLen = in.skip(1024 * 1024)) != 0) {
+						if(pb != null)
+						{
+							int percentBefore = (int) (procSize * 100.0 / totalSize);
+							procSize += skipLen;
+							Log.i("CopyAssets", "procSize="+procSize);
+							int percentNew = (int) (procSize * 100.0 / totalSize);
+							if (percentNew != percentBefore) {
+								Log.i(TAG, "pb.change "+percentNew);
+								pb.change(percentNew);
+							}
+						}
+						
+						if (skipLen != 1024 * 1024) {
+							break;
+						}
+					}
+						
+				} else {
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+						if(pb != null)
+						{
+							int percentBefore = (int) (procSize * 100.0 / totalSize);
+							procSize += len;
+							Log.i("CopyAssets", "procSize="+procSize);
+							int percentNew = (int) (procSize * 100.0 / totalSize);
+							if (percentNew != percentBefore) {
+								Log.i(TAG, "pb.change "+percentNew);
+								pb.change(percentNew);
+							}
+						}
+					}
+				}
+					
+				in.close();
+				if (!isExist) {
+					out.close();
+				}
+				// 检测解压包
+				if ("zip".equalsIgnoreCase(FileUtils.getExt(outFile.getName()))) {
+					FileUtils.unpackZip(outFile.getParentFile().getAbsolutePath() + "/", outFile.getAbsolutePath());
+					outFile.delete();
+				}
+
+			} catch (FileNotFoundException e) {
+				Log.i(TAG, "FileNotFoundException");
+				e.printStackTrace();
+			} catch (IOException e) {
+				Log.i(TAG, "IOException");
+				e.printStackTrace();
+			}
+		}
+	}
+}
