@@ -128,7 +128,7 @@ public class Native {
         String previewPath = "";
         File fModelPath = new File(eModelPath);
         if (Options.isAutoGenerateModelPreview() && fModelPath.exists()) {
-          File tempFile = ResourceScanner.findPreviewPath(fModelPath);
+          String tempFile = ResourceScanner.findPreviewPath(fModelPath);
           if (tempFile == null) {
             // A model without a preview gets a generated path next to it, for example a.pmd
             // becomes a.pmd.mprev.png.

@@ -248,7 +248,7 @@ public class ResourceSelectListActivity extends Activity {
         break;
       case MODE_MODEL:
         // 增加模型
-        ArrayList<ResourceItem> addList = ResourceItem.copyList(selectedItems);
+        List<ResourceItem> addList = ResourceItem.copyList(selectedItems);
         // Only MODE_MODEL allows multiple choice; every chosen model is appended, and duplicates
         // are allowed.
         wholeResourceInfo.getSelectedModels().addAll(addList);
