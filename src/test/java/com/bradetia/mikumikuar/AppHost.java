@@ -9,7 +9,6 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bradetia.mikumikuar.activity.MainActivity;
@@ -31,6 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -152,7 +152,7 @@ public final class AppHost {
   public static List<String> toasts() {
     List<String> texts = new ArrayList<>();
     for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-      texts.add(((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString());
+      texts.add(ReflectionHelpers.<String>getField(Shadow.extract(toast), "text"));
     }
     return texts;
   }
