@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
-import java.util.zip.ZipException;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -41,12 +39,7 @@ public class AutoUnzipGetMethod extends GetMethod
         if (encoding.contains("gzip")) {
             body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         } else if (encoding.contains("deflate")) {
-            try {
-                body = readAll(new InflaterInputStream(new ByteArrayInputStream(body)));
-            } catch (ZipException e) {
-                // some servers send raw deflate data without the zlib header
-                body = readAll(new InflaterInputStream(new ByteArrayInputStream(body), new Inflater(true)));
-            }
+            body = readAll(new InflaterInputStream(new ByteArrayInputStream(body)));
         }
         return EncodingUtil.getString(body, getResponseCharSet());
     }
