@@ -22,6 +22,8 @@ public class BowlrollWrapper
     private static final String STRING_FORM_DOWNLOAD = "<div class=\"form download\">";
     private static final String STRING_BEFORE_CSRF_TOKEN =
         "input type=\"hidden\" name=\"csrf_token\" value=\"";
+    /** The download site's address; runs and tests may point it at a stand-in. */
+    public static String siteUrl = "https://bowlroll.net";
 
     @Override
     public File download(
@@ -33,7 +35,7 @@ public class BowlrollWrapper
     {
         Preconditions.checkArgument(params.length >= 1);
 
-        String url = "https://bowlroll.net/file/" + params[0];
+        String url = siteUrl + "/file/" + params[0];
         Closer completePack = Closer.create();
         PostMethod method = null;
         AutoUnzipGetMethod page = null;
