@@ -161,7 +161,7 @@ public final class AppHost {
   public static List<String> rendererCalls() {
     List<String> lines = new ArrayList<>();
     String path = System.getenv("RENDERER_LOG");
-    if (path == null) {
+    if (path == null || !new File(path).isFile()) {
       return lines;
     }
     try (RandomAccessFile file = new RandomAccessFile(path, "r")) {

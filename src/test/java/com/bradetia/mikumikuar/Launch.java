@@ -9,10 +9,14 @@ import android.widget.TextView;
 
 import com.bradetia.mikumikuar.activity.MainActivity;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import webstub.WebStub;
 
 /**
  * The start: `mvn -B test -Dtest=Launch` runs the app on Robolectric as the host and prints what
@@ -21,7 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
   @Test
-  public void start() {
+  public void start() throws Exception {
+    // The web servers of the resource centre: the stand-in at the address the shipped assets name.
+    WebStub web = new WebStub(new File("stubs/server/site"));
+    web.start(18080);
     AppHost.mountStorage();
     AppHost.rendererCalls();
     MainActivity main = AppHost.startMain().get();
@@ -40,6 +47,10 @@ public class Launch {
         System.out.println("== dialog: " + shadowOf((AlertDialog) dialog).getMessage());
       }
     }
+    AppHost.waitFor(() -> new File(AppHost.appDir(), "config/model.json").isFile()
+        && new File(AppHost.appDir(), "config/motion.json").isFile());
+    web.stop();
+    System.out.println("== online catalogues fetched: config/model.json, config/motion.json");
     System.out.println("== the renderer was given:");
     for (String line : AppHost.rendererCalls()) {
       System.out.println(line);
