@@ -37,7 +37,7 @@ public class StorageUtils {
 
     /**
      * The primary storage first when it is mounted, then the secondary storages found in
-     * /proc/mounts. Each mount point appears once.
+     * /proc/mounts and in SECONDARY_STORAGE. Each mount point appears once.
      */
     public static List<StorageInfo> getStorageList() {
         List<StorageInfo> list = new ArrayList<>();
@@ -75,6 +75,14 @@ public class StorageUtils {
                 reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+        }
+        // Devices also announce their secondary storages here, colon-separated.
+        String secondary = System.getenv("SECONDARY_STORAGE");
+        for (String path : secondary == null ? new String[0] : secondary.split(":")) {
+            File dir = new File(path);
+            if (dir.isDirectory() && seen.add(canonicalPath(dir))) {
+                list.add(new StorageInfo(path, !dir.canWrite()));
             }
         }
         return list;
