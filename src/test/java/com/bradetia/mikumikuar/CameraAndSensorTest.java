@@ -14,8 +14,6 @@ import android.view.animation.Animation;
 import com.bradetia.mikumikuar.activity.MainActivity;
 import com.bradetia.mikumikuar.camera.CameraLogic;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CameraAndSensorTest {
   @Before
-  public void setUp() throws IOException {
-    String log = System.getenv("RENDERER_LOG");
-    if (log != null) {
-      new File(log).createNewFile(); // the stand-in creates it only at its first call
-    }
+  public void setUp() {
     AppHost.mountStorage();
   }
 

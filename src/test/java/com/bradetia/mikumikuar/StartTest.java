@@ -40,11 +40,7 @@ public class StartTest {
   private String app;
 
   @Before
-  public void setUp() throws IOException {
-    String log = System.getenv("RENDERER_LOG");
-    if (log != null) {
-      new File(log).createNewFile(); // the stand-in creates it only at its first call
-    }
+  public void setUp() {
     AppHost.mountStorage();
     AppHost.rendererCalls();
     app = AppHost.appDir().getPath();
