@@ -241,12 +241,12 @@ public class FileUtils {
     }
 
     /**
-     * indexOf, not lastIndexOf: this returns the first path segment, e.g. "a/b/c/" gives "a".
+     * Drops the last path segment, e.g. "a/b/c/" gives "a/b" and "/a/b" gives "/a".
      */
     public static String upperFolderPath(String folder){
         if(folder.endsWith("/"))
             folder=folder.substring(0,folder.length()-1);
-        int pos=folder.indexOf("/");
+        int pos=folder.lastIndexOf("/");
         if(pos>=0){
             return folder.substring(0,pos);
         }
