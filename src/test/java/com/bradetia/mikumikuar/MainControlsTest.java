@@ -30,7 +30,6 @@ import com.bradetia.mikumikuar.activity.MainActivity;
 import com.bradetia.mikumikuar.activity.components.SensorValues;
 import com.bradetia.mikumikuar.activity.components.TipOnce;
 import com.bradetia.mikumikuar.camera.CameraLogic;
-import com.bradetia.mikumikuar.camera.CameraView;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,8 +64,7 @@ public class MainControlsTest {
   static MainActivity launchWithCamera() {
     MainActivity main = AppHost.startMain().get();
     AppHost.answerRules(main, true);
-    CameraView cam = main.getCamView();
-    cam.surfaceChanged(cam.getHolder(), PixelFormat.RGBA_8888, 3, 3);
+    shadowOf(main.getCamView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 3, 3);
     AppHost.playSurface(main);
     return main;
   }
