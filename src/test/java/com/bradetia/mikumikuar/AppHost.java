@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -106,8 +107,12 @@ public final class AppHost {
     return ((MainGlSurfaceView) lytGl.getChildAt(0)).getRenderer();
   }
 
-  /** The surface is created and changed to a landscape size, then a few frames are drawn. */
+  /**
+   * The camera view's surface appears; the GL surface is created and changed to a landscape size,
+   * then a few frames are drawn.
+   */
   public static void playSurface(MainActivity main) {
+    shadowOf(main.getCamView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 3, 3);
     MainRenderer renderer = renderer(main);
     renderer.onSurfaceCreated(gl(), null);
     renderer.onSurfaceChanged(gl(), SCREEN_WIDTH, SCREEN_HEIGHT);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -47,7 +46,7 @@ public class CameraAndSensorTest {
     }
     device.release();
 
-    startWithCameraSurface();
+    AppHost.launch();
     ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getStaticField(CameraLogic.class, "mCamera"));
     assertTrue(camera.isPreviewing());
     List<String> calls = new ArrayList<>();
@@ -62,7 +61,7 @@ public class CameraAndSensorTest {
   @Test
   @Config(shadows = FailingCamera.class)
   public void cameraThatFailsToPreviewSaysSo() {
-    startWithCameraSurface();
+    AppHost.launch();
     assertTrue(AppHost.toasts().contains("打开相机失败"));
   }
 
@@ -85,13 +84,6 @@ public class CameraAndSensorTest {
         assertEquals("gravity " + i, angles[i], (to % 360 + 360) % 360, 0.01);
       }
     }
-  }
-
-  /** The host's part: the GL surface and the 3×3 camera view get their surfaces. */
-  private static void startWithCameraSurface() {
-    MainActivity main = AppHost.launch();
-    shadowOf(main.getCamView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 3, 3);
-    AppHost.idle();
   }
 
   /** A device whose camera opens but cannot start its preview. */

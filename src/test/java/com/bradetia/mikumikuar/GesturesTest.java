@@ -58,7 +58,7 @@ public class GesturesTest {
           + String.format(pair, "none") + "]}";
       write(new File(AppHost.appDir(), "config/resources.json"), json.replace('\'', '"'));
     }
-    main = MainControlsTest.launchWithCamera();
+    main = AppHost.launch();
     renderer = AppHost.renderer(main);
     pose = new File(AppHost.appDir(), "pose");
     for (String name : new String[] {"a.vmd", "a.png", "x.txt", "sub/b.vmd", "sub/deeper/c.vmd"}) {

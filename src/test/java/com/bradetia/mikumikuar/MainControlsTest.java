@@ -11,7 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -56,17 +55,8 @@ public class MainControlsTest {
   @Before
   public void launch() {
     AppHost.mountStorage();
-    main = launchWithCamera();
+    main = AppHost.launch();
     AppHost.rendererCalls();
-  }
-
-  /** AppHost.launch, but the camera view gets its surface first: else the start matrix is NaN. */
-  static MainActivity launchWithCamera() {
-    MainActivity main = AppHost.startMain().get();
-    AppHost.answerRules(main, true);
-    shadowOf(main.getCamView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 3, 3);
-    AppHost.playSurface(main);
-    return main;
   }
 
   private View view(int id) {
