@@ -87,12 +87,12 @@ public class HelpTest {
     MoreResourceActiviry links = startFrom(centre, MoreResourceActiviry.class);
     for (int id : new int[] {R.id.txtTiebaMikuMikuAR, R.id.txtTiebaMikuMikuDance, R.id.txtMoe5,
         R.id.txtBowlroll, R.id.txtDeviantArt}) {
-      assertTrue(((TextView) links.findViewById(id)).getMovementMethod() instanceof LinkMovementMethod);
+      TextView link = (TextView) links.findViewById(id);
+      assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
+      CharSequence text = link.getText();
+      URLSpan[] spans = ((Spanned) text).getSpans(0, text.length(), URLSpan.class);
+      assertTrue(spans.length == 1 && spans[0].getURL().startsWith("http://"));
     }
-    // Only the address that the code names is a link; the other sites are named.
-    CharSequence text = ((TextView) links.findViewById(R.id.txtBowlroll)).getText();
-    assertEquals("http://bowlroll.net/",
-        ((Spanned) text).getSpans(0, text.length(), URLSpan.class)[0].getURL());
     links.findViewById(R.id.txtHowToUse).performClick();
     assertPage(startFrom(links, HelpActivity.class), 2);
   }
