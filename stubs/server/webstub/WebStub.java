@@ -219,6 +219,10 @@ public class WebStub {
       case "gif": return "image/gif";
       case "bmp": return "image/bmp";
       case "webp": return "image/webp";
+      case "zip": return "application/zip";
+      case "rar": return "application/vnd.rar";
+      case "mp3": return "audio/mpeg";
+      case "wav": return "audio/x-wav";
       default: return "application/octet-stream";
     }
   }

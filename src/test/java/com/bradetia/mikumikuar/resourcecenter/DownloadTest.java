@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -39,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -185,12 +185,20 @@ public class DownloadTest {
     AppHost.waitFor(() -> note((int) id).matches(".*处理(完成|出错).*"));
   }
 
-  /** Downloads url in the guide's current step as the WebView would, through to processing. */
+  /** Starts a download in the guide as the WebView would, with the Content-Type the site answers. */
+  private static void start(WebViewActivity guide, String url, long length) throws Exception {
+    HttpURLConnection site = (HttpURLConnection) new URL(url).openConnection();
+    String type = site.getContentType();
+    site.disconnect();
+    listener(guide).onDownloadStart(url, "", null, type, length);
+  }
+
+  /** Downloads url in the guide's current step, under its own name, through to processing. */
   private long download(WebViewActivity guide, String url) throws Exception {
-    // the site sends the usual type for the file's extension (an octet-stream .rar would be saved as .bin)
-    MimeTypeMap types = MimeTypeMap.getSingleton();
-    listener(guide).onDownloadStart(url, "", null, types.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)), 0);
+    start(guide, url, 0);
     long id = monitor();
+    assertEquals(url.substring(url.lastIndexOf('/') + 1),
+        new File(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath()).getName());
     complete(id);
     return id;
   }
@@ -228,7 +236,7 @@ public class DownloadTest {
     serve("m.zip", zip);
     WebViewActivity guide = openGuide("{title:'Miku',localFolderName:'miku',userMaunals:[{url:'"
         + base + "/p.html',expectedLength:" + zip.length + "," + extract("pw") + "}]}", 1);
-    listener(guide).onDownloadStart(base + "/m.zip", "", null, "application/zip", zip.length);
+    start(guide, base + "/m.zip", zip.length);
     answer("wrong");
     AppHost.waitFor(() -> ShadowToast.showedToast("密码错误"));
     answer("pw");
@@ -249,18 +257,19 @@ public class DownloadTest {
   }
 
   @Test
-  public void noResourceAndSizeChecksAskFirst() {
+  public void noResourceAndSizeChecksAskFirst() throws Exception {
+    serve("m.zip", new byte[9]);
     String step = "{url:'" + base + "/p.html',expectedLength:";
     WebViewActivity guide = openGuide("{title:'Miku',localFolderName:'miku',userMaunals:["
         + step + "-1}," + step + "5}]}", 1);
-    listener(guide).onDownloadStart(base + "/m.zip", "", null, "application/zip", 9);
+    start(guide, base + "/m.zip", 9);
     AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(shadowOf(asked).getMessage().toString().contains("当前页面没有资源"));
     asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
     guide.findViewById(R.id.btnNextPage).performClick();
-    listener(guide).onDownloadStart(base + "/m.zip", "", null, "application/zip", 9);
+    start(guide, base + "/m.zip", 9);
     AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
         .contains("似乎不是这个资源"));
@@ -278,8 +287,8 @@ public class DownloadTest {
         + "{url:'p',afterDownloadActions:[{actionType:'EXTRACT_FILE'},"
         + "{actionType:'RENAME_FILE',params:['a.vmd','b.vmd']}]}, {url:'p'," + extract(null) + "},"
         + "{url:'p',afterDownloadActions:[{actionType:'MOVE_FILE',params:['song.mp3']},"
-        + "{actionType:'DELAY_MUSIC',params:['1.5','song.mp3']}]}, {url:'p'," + extract(null) + "}]}", 2);
-    String dir = app + "download/motions/rin/";
+        + "{actionType:'DELAY_MUSIC',params:['1.5','song.mp3']}]}, {url:'p'," + extract(null) + "}]}", 1);
+    String dir = app + "download/models/rin/";
     download(guide, base + "/a.zip");
     assertTrue(new File(dir + "b.vmd").isFile() && !new File(dir + "a.vmd").exists());
     guide.findViewById(R.id.btnNextPage).performClick();
@@ -305,10 +314,10 @@ public class DownloadTest {
 
   @Test
   public void wrapperDownloadPostsTokenAndKeyThenUnpacks() throws Exception {
-    serve("file/77/w.zip", zip(null, "w.pmx"));
+    serve("file/77/w.zip", zip(null, "w.vmd"));
     serve("file/77/download_key.txt", "key".getBytes());
     WebViewActivity guide = openGuide("{title:'Luka',localFolderName:'luka',userMaunals:["
-        + "{url:\"$bowlroll@@@'77'$$$" + PasswordMasker.maskPassword("key") + "\"," + extract(null) + "}]}", 1);
+        + "{url:\"$bowlroll@@@'77'$$$" + PasswordMasker.maskPassword("key") + "\"," + extract(null) + "}]}", 2);
     String cache = app + "cache/pc_simulation/luka_0";
     bowlroll(guide, app + "luka_0", "key");
     bowlroll(guide, cache, "wrong");
@@ -322,7 +331,7 @@ public class DownloadTest {
     assertEquals("Luka处理完成/Luka处理完成", note(-2));
     assertTrue(ShadowToast.showedToast("开始模仿电脑下载Luka"));
     assertTrue(new File(cache + ".zip").isFile());
-    assertTrue(new File(app + "download/models/luka/w.pmx").isFile());
+    assertTrue(new File(app + "download/motions/luka/w.vmd").isFile());
     assertTrue(statuses("Luka", WebViewActivity.ACTION_PROGRESS_CHANGE, "progress").contains(100));
     assertEquals(Arrays.asList(2, 4), statuses("Luka", WebViewActivity.ACTION_STATUS_CHANGE, "status"));
     assertEquals(Collections.singleton("Luka"), Wrappers.getCurrentTasks().keySet());
@@ -350,9 +359,9 @@ public class DownloadTest {
     serve("file/77/w.zip", zip(null, "w.pmx"));
     serve("file/77/download_key.txt", "key".getBytes());
     WebViewActivity guide = openGuide("{title:'Miku',localFolderName:'miku',userMaunals:[{url:'p'}]}", 1);
-    listener(guide).onDownloadStart(base + "/a.zip", "", null, "application/zip", 0);
+    start(guide, base + "/a.zip", 0);
     long first = monitor();
-    listener(guide).onDownloadStart(base + "/a.zip", "", null, "application/zip", 0);
+    start(guide, base + "/a.zip", 0);
     long second = monitor();
     bowlroll(guide, app + "cache/pc_simulation/miku_0", "key");
     AppHost.waitFor(() -> note(-2).startsWith("Miku处理"));
