@@ -10,6 +10,7 @@
  *   POST /file/<id>/download/<name>   the data file, given the page's csrf_token and the
  *                                     download_key ("none" when there is no password)
  *
+ * The page and the data file come gzip-compressed when the request accepts gzip.
  * Nothing under <root>/file/ is served as a plain file. Run: java webstub.WebStub <folder> [port]
  */
 package webstub;
@@ -143,6 +144,11 @@ public class WebStub {
         + "</body>\n</html>\n";
     byte[] body = page.getBytes(StandardCharsets.UTF_8);
     ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+    sendGzippedIfAccepted(ex, body);
+  }
+
+  /** Sends body, gzip-compressed when the request accepts gzip, as a compressing server does. */
+  private static void sendGzippedIfAccepted(HttpExchange ex, byte[] body) throws IOException {
     ex.getResponseHeaders().set("Vary", "Accept-Encoding");
     if (acceptsGzip(ex)) {
       ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -172,7 +178,8 @@ public class WebStub {
       sendText(ex, 403, "forbidden: wrong csrf_token or download_key");
       return;
     }
-    sendFile(ex, data);
+    ex.getResponseHeaders().set("Content-Type", contentType(data.getName()));
+    sendGzippedIfAccepted(ex, Files.readAllBytes(data.toPath()));
   }
 
   /** The one regular file of dir besides download_key.txt and dot files, or null. */

@@ -27,6 +27,7 @@ import com.bradetia.mikumikuar.resourcecenter.activity.ResourceCenterActivity;
 import com.bradetia.mikumikuar.resourcecenter.activity.WebViewActivity;
 import com.bradetia.mikumikuar.resourcecenter.model.ResourceInfo;
 import com.bradetia.mikumikuar.resourcecenter.options.ResourceCenterOptions;
+import com.bradetia.mikumikuar.resourcecenter.resourcecenter.AllResources;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,6 +154,11 @@ public class CatalogueTest {
     }
     back(rc);
     assertTrue(rc.isFinishing());
+
+    File saved = new File(app, "config/model.json");
+    assertTrue(saved.delete());
+    AllResources.getModelCenter().save(); // writes the list back where the start loads it from
+    assertTrue(saved.isFile());
   }
 
   /** Job 42: the side menu's options screen saves its choices when it stops. */

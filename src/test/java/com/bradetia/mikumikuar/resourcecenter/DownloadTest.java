@@ -2,6 +2,7 @@ package com.bradetia.mikumikuar.resourcecenter;
 
 import static com.bradetia.mikumikuar.resourcecenter.GuideTest.openGuide;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,7 +258,7 @@ public class DownloadTest {
   }
 
   @Test
-  public void noResourceAndSizeChecksAskFirst() throws Exception {
+  public void noResourceAndSizeChecksAskFirstThenAFailedJobIsReported() throws Exception {
     serve("m.zip", new byte[9]);
     String step = "{url:'" + base + "/p.html',expectedLength:";
     WebViewActivity guide = openGuide("{title:'Miku',localFolderName:'miku',userMaunals:["
@@ -274,7 +275,12 @@ public class DownloadTest {
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
         .contains("似乎不是这个资源"));
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    assertTrue(monitor() != 0);
+    long id = monitor();
+    shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+    AppHost.context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    AppHost.idle();
+    assertEquals(Arrays.asList(1), statuses("Miku", WebViewActivity.ACTION_STATUS_CHANGE, "status"));
   }
 
   @Test
@@ -284,8 +290,9 @@ public class DownloadTest {
     serve("song.mp3", new byte[] {1, 2});
     serve("bad.zip", "not a zip".getBytes());
     WebViewActivity guide = openGuide("{title:'Rin',localFolderName:'rin',userMaunals:["
-        + "{url:'p',afterDownloadActions:[{actionType:'EXTRACT_FILE'},"
-        + "{actionType:'RENAME_FILE',params:['a.vmd','b.vmd']}]}, {url:'p'," + extract(null) + "},"
+        + "{url:'p',afterDownloadActions:[{actionType:'EXTRACT_FILE'},{actionType:'RENAME_FILE',"
+        + "params:['none.vmd','x.vmd']},{actionType:'RENAME_FILE',params:['a.vmd','b.vmd']}]},"
+        + "{url:'p'," + extract(null) + "},"
         + "{url:'p',afterDownloadActions:[{actionType:'MOVE_FILE',params:['song.mp3']},"
         + "{actionType:'DELAY_MUSIC',params:['1.5','song.mp3']}]}, {url:'p'," + extract(null) + "}]}", 1);
     String dir = app + "download/models/rin/";
@@ -316,10 +323,12 @@ public class DownloadTest {
   public void wrapperDownloadPostsTokenAndKeyThenUnpacks() throws Exception {
     serve("file/77/w.zip", zip(null, "w.vmd"));
     serve("file/77/download_key.txt", "key".getBytes());
-    WebViewActivity guide = openGuide("{title:'Luka',localFolderName:'luka',userMaunals:["
+    WebViewActivity guide = openGuide("{title:'Luka',localFolderName:'luka',userMaunals:[{url:'p'},"
         + "{url:\"$bowlroll@@@'77'$$$" + PasswordMasker.maskPassword("key") + "\"," + extract(null) + "}]}", 2);
-    String cache = app + "cache/pc_simulation/luka_0";
-    bowlroll(guide, app + "luka_0", "key");
+    String cache = app + "cache/pc_simulation/luka_1";
+    bowlroll(guide, cache, "key"); // a web page of another step may not download
+    guide.findViewById(R.id.btnNextPage).performClick();
+    bowlroll(guide, app + "luka_1", "key");
     bowlroll(guide, cache, "wrong");
     assertTrue(ShadowToast.showedToast("密码错误，无法下载"));
     bowlroll(guide, cache, null);
@@ -335,6 +344,23 @@ public class DownloadTest {
     assertTrue(statuses("Luka", WebViewActivity.ACTION_PROGRESS_CHANGE, "progress").contains(100));
     assertEquals(Arrays.asList(2, 4), statuses("Luka", WebViewActivity.ACTION_STATUS_CHANGE, "status"));
     assertEquals(Collections.singleton("Luka"), Wrappers.getCurrentTasks().keySet());
+  }
+
+  @Test
+  public void wrapperReportsAMissingFileOrARefusedKeyAsFailed() throws Exception {
+    WebViewActivity guide = openGuide("{title:'Luka',localFolderName:'luka',userMaunals:["
+        + "{url:\"$bowlroll@@@'77'$$$" + PasswordMasker.maskPassword("key") + "\"}]}", 2);
+    String cache = app + "cache/pc_simulation/luka_0";
+    bowlroll(guide, cache, "key"); // the site has no such file, so its page has no download form
+    AppHost.waitFor(() -> !statuses("Luka", WebViewActivity.ACTION_STATUS_CHANGE, "status").isEmpty());
+    serve("file/77/w.zip", zip(null, "w.vmd"));
+    serve("file/77/download_key.txt", "other".getBytes());
+    bowlroll(guide, cache, "key"); // the site refuses the key
+    AppHost.waitFor(() -> !statuses("Luka-1", WebViewActivity.ACTION_STATUS_CHANGE, "status").isEmpty());
+    assertEquals(Arrays.asList(1), statuses("Luka", WebViewActivity.ACTION_STATUS_CHANGE, "status"));
+    assertEquals(Arrays.asList(1), statuses("Luka-1", WebViewActivity.ACTION_STATUS_CHANGE, "status"));
+    assertTrue(ShadowToast.showedToast("Luka下载失败。"));
+    assertFalse(new File(cache + ".zip").exists());
   }
 
   private static View row(DownloadActivity list, String name) {
@@ -358,7 +384,7 @@ public class DownloadTest {
     serve("a.zip", zip(null, "a.pmx"));
     serve("file/77/w.zip", zip(null, "w.pmx"));
     serve("file/77/download_key.txt", "key".getBytes());
-    WebViewActivity guide = openGuide("{title:'Miku',localFolderName:'miku',userMaunals:[{url:'p'}]}", 1);
+    WebViewActivity guide = openGuide("{title:'Miku',localFolderName:'miku',userMaunals:[{url:'$bowlroll'}]}", 1);
     start(guide, base + "/a.zip", 0);
     long first = monitor();
     start(guide, base + "/a.zip", 0);

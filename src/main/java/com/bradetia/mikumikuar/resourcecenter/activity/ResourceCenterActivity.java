@@ -353,11 +353,11 @@ public class ResourceCenterActivity extends Activity {
 			startY = event.getY();
 			// A new gesture starts with the page at its resting position.
 			currentPagePos = 0;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			int lastSliding = sliding;
 			sliding = NOT_SLIEING;
-			// ACTION_UP always resets the direction lock, even when the gesture was not a
-			// horizontal swipe.
+			// ACTION_UP or ACTION_CANCEL always resets the direction lock, even when the gesture
+			// was not a horizontal swipe.
 			if (lastSliding != SLIDING_HORIZONTAL) return super.onTouchEvent(event); // 没有水平滑动，不管它了
             // Give the dead-zone-adjusted distance the sign of the drag. Positive means the finger
             // moved right, toward the previous page; negative means it moved left, toward the next
@@ -410,7 +410,8 @@ public class ResourceCenterActivity extends Activity {
 			// Moves inside the dead zone neither choose a direction nor move the pages.
 			if (absChange <= 0) return true;
 			// The direction is chosen once per gesture, on the first move past the dead zone, and
-			// is kept until ACTION_UP. A drag that starts vertical then stays a list scroll.
+			// is kept until ACTION_UP or ACTION_CANCEL. A drag that starts vertical then stays a list
+			// scroll.
 			if (sliding == NOT_SLIEING) {
 				if (Math.abs(startX - x) > Math.abs(startY - y)) {
 					sliding = SLIDING_HORIZONTAL;

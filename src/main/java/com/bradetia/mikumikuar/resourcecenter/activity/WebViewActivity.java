@@ -110,8 +110,10 @@ public class WebViewActivity extends Activity{
 	private DownloadManager downloadManager;
 	private int resourceType;
 	
-	private int loadCount = 0;
+	private volatile int loadCount = 0;
 	private volatile boolean refreshed = false;
+	/** 当前显示的是应用生成或修改的下载页面时才为true，只有这时页面才能调用wrapper下载 */
+	private volatile boolean wrapperPageShown = false;
 	
 	public static String ACTION_PROGRESS_CHANGE = "com.bradetia.mikumikuarresourcecenter.progressChange";
 	public static String ACTION_STATUS_CHANGE = "com.bradetia.mikumikuarresourcecenter.statusChange";
@@ -247,6 +249,7 @@ public class WebViewActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		webView.loadData("", "text/html", "utf-8");
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -298,6 +301,7 @@ public class WebViewActivity extends Activity{
 	 */
 	private void gotoStep(int step) {
 		loadCount ++;
+		wrapperPageShown = false;
 		currentUserManual = resourceInfo.getUserMaunals().get(step);
 		txtTip.setText(StringUtils.replaceVars(currentUserManual.getTip()));
 		txtStep.setText("第" + (step + 1) + "步，共" + resourceInfo.getUserMaunals().size() + "步");
@@ -308,6 +312,7 @@ public class WebViewActivity extends Activity{
 		String url = currentUserManual.getUrl();
 		webView.getSettings().setJavaScriptEnabled(!currentUserManual.getDisableJs());
 		if(url.startsWith("#") || url.startsWith("$")) {
+			wrapperPageShown = true;
 			webView.loadData(generateDownloadPage(step, url), "text/html; charset=UTF-8", "UTF-8");
 		} else if(url.startsWith("@")) {
 			String link = url.substring(1);
@@ -345,6 +350,7 @@ public class WebViewActivity extends Activity{
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												wrapperPageShown = true;
 												webView.loadDataWithBaseURL(url, changedPage, null, "UTF-8", null);
 											}
 										});
@@ -352,6 +358,8 @@ public class WebViewActivity extends Activity{
 								}
 							}
 						});
+					} else {
+						webView.loadUrl(url);
 					}
 				}
 				
@@ -484,10 +492,10 @@ public class WebViewActivity extends Activity{
 	}
 	
 	private SettableFuture<String> getUserInput(final String tip) {
-		final EditText editText = new EditText(this);
 		final SettableFuture<String> result = SettableFuture.create();
 		runOnUiThread(new Runnable() {
 			public void run() {
+				final EditText editText = new EditText(WebViewActivity.this);
 				new AlertDialog.Builder(WebViewActivity.this)
 				  .setTitle(tip)
 				  .setIcon(android.R.drawable.ic_dialog_info)
@@ -561,7 +569,7 @@ public class WebViewActivity extends Activity{
 		@JavascriptInterface
 		public void download(final String outputFilePath, final String[] params,
 				final String maskedPassword, String inputedPassword) {
-			if(!isInSimulationCacheFolder(outputFilePath)) {
+			if(!wrapperPageShown || !isInSimulationCacheFolder(outputFilePath)) {
 				return;
 			}
 			final UserMaunal userMaunal = currentUserManual;
@@ -713,6 +721,7 @@ public class WebViewActivity extends Activity{
 	private class DefaultWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			wrapperPageShown = false;
 			view.loadUrl(url);
 	        return true;
 		}

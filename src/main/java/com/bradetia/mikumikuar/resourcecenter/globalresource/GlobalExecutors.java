@@ -7,21 +7,24 @@ import java.util.concurrent.Executors;
  * Accessible executors
  */
 public class GlobalExecutors {
+    private static final Executor localIoExecutor = Executors.newCachedThreadPool();
+    private static final Executor netIoExecutor = Executors.newCachedThreadPool();
+
     private GlobalExecutors() {}
 
     /**
-     * @return a new single thread executor which can be used to do local IO task
+     * @return a shared executor which can be used to do local IO task
      */
     public static Executor getLocalIoExecutor() {
-        // Each call creates a new executor with its own thread, so callers do not share a queue.
-        return Executors.newSingleThreadExecutor();
+        // Each task gets an idle or new thread, so callers do not share a queue; idle threads end after a minute.
+        return localIoExecutor;
     }
 
     /**
-     * @return a new single thread executor which can be used to do net IO task
+     * @return a shared executor which can be used to do net IO task
      */
     public static Executor getNetIoExecutor() {
-        // Also a fresh executor per call, separate from the local IO one.
-        return Executors.newSingleThreadExecutor();
+        // Also a pool of its own, separate from the local IO one.
+        return netIoExecutor;
     }
 }

@@ -65,7 +65,7 @@ public class ResourceCenter {
     }
 
     public synchronized void save() throws IOException {
-        saveToFile(fileName);
+        saveToFile(Options.getStorageRootPath() + fileName);
     }
 
     public List<ResourceInfo> getResourceInfoList() {

@@ -82,7 +82,7 @@ public class ResourceProcessors {
                         if (originalFile.exists()) {
                             originalFile.renameTo(newFile);
                         } else {
-                            return;
+                            break;
                         }
                         break;
                     case MOVE_FILE:

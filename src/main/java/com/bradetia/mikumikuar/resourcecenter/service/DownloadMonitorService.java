@@ -42,6 +42,7 @@ public class DownloadMonitorService extends Service {
     private Context context;
     private IBinder binder = new DownloadMonitorServiceBinder();
     DownloadManager downloadManager;
+    private final Thread progressMonitorThread;
 
     /**
      * All four maps share the download id as key; an entry is only registered when a manual index
@@ -87,6 +88,10 @@ public class DownloadMonitorService extends Service {
                     query.setFilterById(id);
                     c = downloadManager.query(query);
                     if (c.moveToFirst()) {
+                        if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                            listener.onDownloadFailed(null);
+                            return;
+                        }
                         // A finished job with no local URI still gets the download-completed
                         // status but no processing.
                         listener.onDownloadCompleted();
@@ -133,11 +138,11 @@ public class DownloadMonitorService extends Service {
 
     /**
      * The polling thread starts in the constructor, before onCreate sets downloadManager, and
-     * loops for the life of the process.
+     * loops until onDestroy interrupts it.
      */
     public DownloadMonitorService() {
         // Polls the download manager every second and reports progress to the listeners
-        Thread progressMonitorThread = new Thread(new Runnable() {
+        progressMonitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -155,7 +160,7 @@ public class DownloadMonitorService extends Service {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-
+                        return;
                     }
                 }
             }
@@ -176,8 +181,8 @@ public class DownloadMonitorService extends Service {
             if (cursor.moveToFirst()) {
                 int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                long size = cursor.getInt(sizeIndex);
-                long downloaded = cursor.getInt(downloadedIndex);
+                long size = cursor.getLong(sizeIndex);
+                long downloaded = cursor.getLong(downloadedIndex);
                 double progress = 0.0;
                 // Total size is -1 until the server reports a length, so progress stays 0 instead
                 // of going negative.
@@ -294,6 +299,7 @@ public class DownloadMonitorService extends Service {
     public void onDestroy() {
         Log.i(TAG,"onDestroy");
         unregisterReceiver(downloadReceiver);
+        progressMonitorThread.interrupt();
         super.onDestroy();
     }
 

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 public class BowlrollWrapper
@@ -59,6 +60,9 @@ public class BowlrollWrapper
 
             String csrfToken = getCsrfTokenFromPage(pageStr);
             String fileName = getFileNameFromPage(pageStr);
+            if (fileName == null) {
+                throw new IOException("No download form on " + url);
+            }
             String urlDownload = url + "/download/" + URLEncoder.encode(fileName, "UTF-8");
 
             method = new PostMethod(urlDownload);
@@ -69,7 +73,7 @@ public class BowlrollWrapper
                 (password == null) ? "none" : password);
 
             method.addRequestHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
-            method.addRequestHeader("Accept-Encoding", "gzip,deflate,sdch");
+            method.addRequestHeader("Accept-Encoding", "identity");
             method.addRequestHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6");
             method.addRequestHeader("Cache-Control", "max-age=0");
             method.addRequestHeader("Connection", "keep-alive");
@@ -78,7 +82,10 @@ public class BowlrollWrapper
             method.addRequestHeader("Referer", url);
             method.addRequestHeader("User-Agent", userAgent);
 
-            httpClient.executeMethod(method);
+            int status = httpClient.executeMethod(method);
+            if (status != HttpStatus.SC_OK) {
+                throw new IOException("Download refused with HTTP " + status + " for " + urlDownload);
+            }
             Header lengthHeader = method.getResponseHeader("Content-Length");
             String lengthStr = (lengthHeader == null) ? null : lengthHeader.getValue();
             long length = -1;
