@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bradetia.mikumikuar.activity.HelpActivity;
 import com.bradetia.mikumikuar.activity.MainActivity;
+import com.bradetia.mikumikuar.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,19 @@ public class StartTest {
     restart(main);
     assertTrue(new File(app, "marker.jpg").isFile());
     assertTrue(noMedia.isFile());
+  }
+
+  @Test
+  public void bundledZipUnpacksFilesWhoseFoldersHaveNoEntries() throws IOException {
+    File zip = new File(app, "flat.zip");
+    zip.getParentFile().mkdirs();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      out.putNextEntry(new ZipEntry("User/new/readme.txt"));
+      out.write("hi".getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue(FileUtils.unpackZip(app + "/", zip.getPath()));
+    assertEquals("hi", new String(Files.readAllBytes(new File(app, "User/new/readme.txt").toPath()),
+        StandardCharsets.UTF_8));
   }
 
   @Test

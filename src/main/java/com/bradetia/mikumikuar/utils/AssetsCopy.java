@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.tika.io.IOUtils;
+
 public class AssetsCopy {
 	private static final String TAG = "CopyAssets";
 	private static int procSize = 0;
@@ -60,6 +62,8 @@ public class AssetsCopy {
 		}
 
 		for (int i = 0; i < fileList.length; i++) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				String fileName = fileList[i];
 				Log.i(TAG, "i=" + i+"total="+fileList.length+"try to proc "+fileName);
@@ -76,8 +80,7 @@ public class AssetsCopy {
 				File outFile = new File(mWorkingPath, fileName);
 				String inFile = assetsFileName.length() != 0 ? assetsFileName + "/" + fileName : fileName;
 				boolean isExist = outFile.exists();
-				InputStream in = context.getAssets().open(inFile);
-				OutputStream out = null;
+				in = context.getAssets().open(inFile);
 				if (!isExist) {
 					out = new FileOutputStream(outFile);
 				}
@@ -124,10 +127,11 @@ public class AssetsCopy {
 				if (!isExist) {
 					out.close();
 				}
-				// 检测解压包
+				// 检测解压包，解压失败时保留压缩包
 				if ("zip".equalsIgnoreCase(FileUtils.getExt(outFile.getName()))) {
-					FileUtils.unpackZip(outFile.getParentFile().getAbsolutePath() + "/", outFile.getAbsolutePath());
-					outFile.delete();
+					if (FileUtils.unpackZip(outFile.getParentFile().getAbsolutePath() + "/", outFile.getAbsolutePath())) {
+						outFile.delete();
+					}
 				}
 
 			} catch (FileNotFoundException e) {
@@ -136,6 +140,9 @@ public class AssetsCopy {
 			} catch (IOException e) {
 				Log.i(TAG, "IOException");
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class CompressUtils {
             zFile.setPassword(passwd.toCharArray());  // 设置zip文件的密码
         }
         File destDir = new File(dest);     // 解压目录 
-        if (destDir.isDirectory() && !destDir.exists()) {
+        if (!destDir.exists()) {
             destDir.mkdir();
         }
         zFile.extractAll(dest);        // 将文件抽出到解压目录(解压)
@@ -127,6 +127,7 @@ public class CompressUtils {
 			archive = null;
 		}catch (RarException e) {
 			e.printStackTrace();
+			throw new IOException("rar文件解压失败,可能被损坏或密码错误.", e);
 		} finally {
 			if (archive != null){
 				archive.close();

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.tika.io.IOUtils;
+
 /**
  * Static helpers for '/'-separated path strings, small text files and zip extraction; none of them
  * normalise backslashes.
@@ -69,18 +71,22 @@ public class FileUtils {
 
     /**
      * Lines are joined without separators, unlike readFileContent they are not trimmed; the asset
-     * stream is left to the reader and never closed here.
+     * stream is closed with the reader.
      */
     public static String readFromAssets(String name,AssetManager assetsManager) throws IOException
     {
         InputStreamReader inputReader = new InputStreamReader(assetsManager.open(name));
         BufferedReader bufReader = new BufferedReader(inputReader);
         String result="";
-        while(true){
-            String line = bufReader.readLine();
-            if(line == null)
-                break;
-            result += line;
+        try{
+            while(true){
+                String line = bufReader.readLine();
+                if(line == null)
+                    break;
+                result += line;
+            }
+        }finally {
+            bufReader.close();
         }
         return result;
     }
@@ -279,7 +285,8 @@ public class FileUtils {
      */
     public static boolean unpackZip(String dstPath,String zipFilePath){
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try
         {
             is = new FileInputStream(zipFilePath);
@@ -302,9 +309,9 @@ public class FileUtils {
                     fmd.mkdirs();
                     continue;
                 }
-                // Parent folders must already exist; this relies on directory entries coming
-                // before the files inside them.
-                FileOutputStream fout = new FileOutputStream(dstPath+filename);
+                // Zips need not hold entries for folders, so the parent folders are made here.
+                new File(dstPath+filename).getParentFile().mkdirs();
+                fout = new FileOutputStream(dstPath+filename);
                 while ((count = zis.read(buffer)) != -1)
                 {
                     fout.write(buffer, 0, count);
@@ -318,6 +325,11 @@ public class FileUtils {
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
         }
         return true;
     }

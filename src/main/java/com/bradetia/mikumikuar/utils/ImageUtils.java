@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.io.Closeables;
 import com.google.common.io.Closer;
 import com.google.common.io.Files;
 
@@ -20,10 +21,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ImageUtils {
@@ -53,8 +56,12 @@ public class ImageUtils {
             opts.inJustDecodeBounds = true;
             // The first pass only reads bounds, so the stream is opened again below for the real
             // decode.
-            BitmapFactory.decodeStream(
-                    new BufferedInputStream(cr.openInputStream(uri), 16384), null, opts);
+            InputStream boundsStream = new BufferedInputStream(cr.openInputStream(uri), 16384);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, opts);
+            } finally {
+                Closeables.closeQuietly(boundsStream);
+            }
             int width = opts.outWidth;
             int height = opts.outHeight;
             // Halves while the halved size still covers the target, e.g. 4000x3000 with w=1000,
@@ -68,7 +75,12 @@ public class ImageUtils {
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = scale;
 
-        return BitmapFactory.decodeStream(new BufferedInputStream(cr.openInputStream(uri), 16384), null, opts);
+        InputStream decodeStream = new BufferedInputStream(cr.openInputStream(uri), 16384);
+        try {
+            return BitmapFactory.decodeStream(decodeStream, null, opts);
+        } finally {
+            Closeables.closeQuietly(decodeStream);
+        }
 
     }
 
@@ -92,7 +104,11 @@ public class ImageUtils {
 
     public static Bitmap loadLoacalBitmap(String uri) throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(uri);
-        return BitmapFactory.decodeStream(fis);
+        try {
+            return BitmapFactory.decodeStream(fis);
+        } finally {
+            Closeables.closeQuietly(fis);
+        }
     }
 
     public static void loadLoacalBitmapAsync(final String uri, Executor executor, final AsyncLoadListener asyncLoadListener){
@@ -118,8 +134,10 @@ public class ImageUtils {
     public static void loadLocalBitmapToImageViewAsync(final String uri,Executor executor,
                                                           final ImageView imageView, final int resourceIdOnFail,
                                                           final Activity activity){
-        // The executor argument is ignored; a new single-thread executor is made on each call.
-        loadLoacalBitmapAsync(uri, Executors.newSingleThreadExecutor(), new AsyncLoadListener() {
+        // The executor argument is ignored; a new single-thread executor is made on each call and
+        // shut down once the load is submitted, so its thread ends after the load.
+        ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
+        loadLoacalBitmapAsync(uri, loadExecutor, new AsyncLoadListener() {
             @Override
             public void onCompleted(final Bitmap decoded) {
                 // ImageView may only be touched on the UI thread, so both results are posted
@@ -141,6 +159,7 @@ public class ImageUtils {
                 });
             }
         });
+        loadExecutor.shutdown();
     }
 
     public static Bitmap safeDecodeImageFile(File file, int targetWidth, int targetHeight) throws FileNotFoundException {

@@ -262,10 +262,15 @@ public class MatrixUtils {
         Matrix.setIdentityM(ret, 0);
 
         float[] rotVec = crossVec3(vecFrom, vecTo);
-        // Parallel or opposite vectors have a zero cross product, so the z axis is used as a
-        // fallback rotation axis.
+        // Parallel or opposite vectors have a zero cross product, so an axis perpendicular to
+        // vecFrom is used instead: the z axis when vecFrom lies in the xy-plane, else (z, 0, -x).
         if (rotVec[0] == 0 && rotVec[1] == 0 && rotVec[2] == 0) {
-            rotVec[2] = 1;
+            if (vecFrom[2] == 0) {
+                rotVec[2] = 1;
+            } else {
+                rotVec[0] = vecFrom[2];
+                rotVec[2] = -vecFrom[0];
+            }
         }
         float rotAngle = (float)vec3Angle(vecFrom, vecTo);
         Matrix.rotateM(ret, 0, rotAngle, rotVec[0], rotVec[1], rotVec[2]);

@@ -289,6 +289,9 @@ public class DownloadTest {
     serve("m.rar", rar("m.vmd", "rar".getBytes()));
     serve("song.mp3", new byte[] {1, 2});
     serve("bad.zip", "not a zip".getBytes());
+    byte[] badRar = rar("n.vmd", "rar".getBytes());
+    badRar[badRar.length - 8] ^= 1; // the stored file's last byte, before the end block
+    serve("bad.rar", badRar);
     WebViewActivity guide = openGuide("{title:'Rin',localFolderName:'rin',userMaunals:["
         + "{url:'p',afterDownloadActions:[{actionType:'EXTRACT_FILE'},{actionType:'RENAME_FILE',"
         + "params:['none.vmd','x.vmd']},{actionType:'RENAME_FILE',params:['a.vmd','b.vmd']}]},"
@@ -309,6 +312,8 @@ public class DownloadTest {
     long id = download(guide, base + "/bad.zip");
     assertTrue(note((int) id).startsWith("Rin 处理出错/"));
     assertEquals(Arrays.asList(2, 3), statuses("Rin-3", WebViewActivity.ACTION_STATUS_CHANGE, "status"));
+    id = download(guide, base + "/bad.rar");
+    assertTrue(note((int) id).startsWith("Rin 处理出错/"));
   }
 
   /** Calls the page script's window.bowlroll.download(path, params, maskedPwd, typedPwd). */
