@@ -34,6 +34,9 @@ public class ImageLoader {
           System.gc();
 
           bmp = ImageUtils.safeDecodeImageFile(bgFile, newWidth, newHeight);
+          if (bmp == null) {
+            return null;
+          }
           imgData = new int[bmp.getWidth() * bmp.getHeight() + 2];
         }
         // Pixels are written from offset 2 so the size header is left intact.

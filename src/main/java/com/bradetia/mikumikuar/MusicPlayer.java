@@ -61,6 +61,8 @@ public class MusicPlayer {
    });
   } catch (Exception e2) {
    e2.printStackTrace();
+   // reset above left the player idle, so nothing can play until a file opens.
+   state = NOTREADY;
    ErrorDisplayer.errorOccor(ErrorDisplayer.NO_MUSIC);
   }
   

@@ -1,6 +1,7 @@
 package com.bradetia.mikumikuar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.hardware.SensorManager;
 import android.view.animation.Animation;
 
 import com.bradetia.mikumikuar.activity.MainActivity;
+import com.bradetia.mikumikuar.camera.CamProcThreadWithBuffer;
+import com.bradetia.mikumikuar.camera.CamProcThreadWithoutBuffer;
 import com.bradetia.mikumikuar.camera.CameraLogic;
 
 import java.util.ArrayList;
@@ -84,6 +87,43 @@ public class CameraAndSensorTest {
         assertEquals("gravity " + i, angles[i], (to % 360 + 360) % 360, 0.01);
       }
     }
+    // Turned upside down and straight back within the 500 ms turn: the way back starts near 0.
+    for (float[] g : new float[][] {{-9.8f, 0, 0}, {9.8f, 0, 0}}) {
+      shadowOf(sensors).sendSensorEventToListeners(
+          SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(g).setTimestamp(9).build());
+    }
+    float from = ReflectionHelpers.getField(main.findViewById(R.id.btnList).getAnimation(), "mFromDegrees");
+    assertTrue("from " + from, from < 45 || from > 315);
+  }
+
+  @Test
+  public void frameWorkersStopWhenToldWhileIdleOrAboutToWait() throws InterruptedException {
+    List<byte[]> frames = new ArrayList<>();
+    CamProcThreadWithoutBuffer idle = new CamProcThreadWithoutBuffer() {
+      @Override
+      public void procFrame(byte[] input) {
+        frames.add(input);
+      }
+    };
+    idle.setDaemon(true);
+    idle.start();
+    AppHost.waitFor(() -> idle.getState() == Thread.State.WAITING);
+    idle.sendStopSignal();
+    idle.join(5000);
+    assertTrue(!idle.isAlive() && frames.isEmpty());
+
+    CamProcThreadWithBuffer late = new CamProcThreadWithBuffer(4) {
+      @Override
+      public void procFrame(byte[] input) {}
+    };
+    late.setDaemon(true);
+    synchronized (late) { // the worker has decided to wait but not yet begun
+      late.start();
+      AppHost.waitFor(() -> late.getState() == Thread.State.BLOCKED);
+      late.sendStopSignal();
+    }
+    late.join(5000);
+    assertFalse(late.isAlive());
   }
 
   /** A device whose camera opens but cannot start its preview. */

@@ -129,6 +129,9 @@ public class MainControlsTest {
     click(R.id.btnPlay, R.id.btnReset);
     assertTrue(called("nativeOnBtnReset") && icon(view(R.id.btnPlay)) == R.drawable.play);
     assertEquals(State.PREPARED, shadowOf(player).getState()); // stopped, back at the start
+    click(R.id.btnPlay); // playing when the next music file cannot be opened
+    MusicPlayer.open(new File(AppHost.appDir(), "gone.mp3").getPath());
+    assertEquals(-1, MusicPlayer.getPos());
   }
 
   @Test

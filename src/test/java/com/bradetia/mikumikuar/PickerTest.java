@@ -178,6 +178,37 @@ public class PickerTest {
   }
 
   @Test
+  public void okAfterTheHighlightedRowIsRemovedShiftedOrScannedAway() throws Exception {
+    Screen<ResourceActivity> res = openResources(main);
+    View motion = change(res.screen, R.id.lytSelectedMotion);
+    Screen<ResourceSelectListActivity> picker = openPicker(res, motion);
+    ListView favourites = picker.screen.findViewById(R.id.lsvFavouriteResource);
+    tap(favourites, 0);
+    longPress(favourites, 0, 1); // the highlighted favourite is removed: no choice left
+    picker.close(R.id.btnOK);
+    assertEquals("dance", WholeResourceInfo.getCurrent().getSelectedMotion().getTitle());
+
+    picker = openPicker(res, motion);
+    click(picker.screen, R.id.txtAllResourceHeader);
+    ListView all = picker.screen.findViewById(R.id.lsvAllResource);
+    tap(all, position(all, "walk"));
+    longPress(all, position(all, "dance"), 3); // a row above the highlighted one is deleted
+    picker.close(R.id.btnOK);
+    assertEquals("walk", WholeResourceInfo.getCurrent().getSelectedMotion().getTitle());
+
+    // A scan replaces the list under the highlight: song.mp3 and tune.mp3 are gone.
+    new File(dir, "song.mp3").delete();
+    new File(dir, "tune.mp3").delete();
+    Screen<ResourceSelectListActivity> music = openPicker(res, change(res.screen, R.id.lytSelectedMusic));
+    click(music.screen, R.id.txtAllResourceHeader);
+    tap(music.screen.findViewById(R.id.lsvAllResource), 1);
+    click(music.screen, R.id.btnScan);
+    AppHost.waitFor(() -> "扫描完成".equals(text(music.screen, R.id.txtScanPath)));
+    music.close(R.id.btnOK);
+    assertEquals("song.mp3", WholeResourceInfo.getCurrent().getSelectedMusic().getTitle());
+  }
+
+  @Test
   public void scanFindsResourcesUnderAppFolder() throws Exception {
     write(new File(dir, "sub/c.PMX"), "x");
     write(new File(dir, "sub/MikuMikuARPreview.jpg"), "x");

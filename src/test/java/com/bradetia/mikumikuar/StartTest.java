@@ -2,6 +2,7 @@ package com.bradetia.mikumikuar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bradetia.mikumikuar.activity.HelpActivity;
 import com.bradetia.mikumikuar.activity.MainActivity;
+import com.bradetia.mikumikuar.activity.components.SceneUpdater;
 import com.bradetia.mikumikuar.utils.FileUtils;
 
 import java.io.File;
@@ -28,12 +32,19 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-7 and 12: the start of the main screen, as the launcher and the user play it. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +170,23 @@ public class StartTest {
   }
 
   @Test
+  public void glSurfaceFallsBackToAConfigTheDeviceHas() {
+    MainActivity main = AppHost.launch();
+    GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(
+        ((LinearLayout) main.findViewById(R.id.lytGl)).getChildAt(0), "mEGLConfigChooser");
+    NoStencilEgl egl = new NoStencilEgl();
+    assertSame(egl.config, chooser.chooseConfig(egl, null));
+  }
+
+  @Test
+  public void sceneUpdaterStartsAgainAfterItsThreadEnded() throws InterruptedException {
+    SceneUpdater updater = SceneUpdater.getInstance();
+    updater.start();
+    ReflectionHelpers.<Thread>getField(updater, "updateThread").join();
+    updater.start();
+  }
+
+  @Test
   public void startPngBecomesStartPagePicture() throws IOException {
     new File(app).mkdirs();
     try (FileOutputStream out = new FileOutputStream(new File(app, "start.png"))) {
@@ -239,6 +267,44 @@ public class StartTest {
       }
     }
     return count;
+  }
+
+  /**
+   * A device whose only configs have no stencil buffer: every other request matches none. A class,
+   * not a Proxy, since a Proxy loads EGL10's fields, which need the device's EGL library.
+   */
+  private static final class NoStencilEgl implements EGL10 {
+    final EGLConfig config = new EGLConfig() {};
+
+    @Override public boolean eglChooseConfig(EGLDisplay d, int[] attribs, EGLConfig[] configs, int size, int[] count) {
+      count[0] = attribs[11] == 0 ? 1 : 0;
+      configs[0] = count[0] == 1 ? config : null;
+      return true;
+    }
+    @Override public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig c, int attribute, int[] value) { return true; }
+    @Override public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] configs, int size, int[] count) { return false; }
+    @Override public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object pixmap) { return false; }
+    @Override public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext share, int[] a) { return null; }
+    @Override public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
+    @Override public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object p, int[] a) { return null; }
+    @Override public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object w, int[] a) { return null; }
+    @Override public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { return false; }
+    @Override public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { return false; }
+    @Override public EGLContext eglGetCurrentContext() { return null; }
+    @Override public EGLDisplay eglGetCurrentDisplay() { return null; }
+    @Override public EGLSurface eglGetCurrentSurface(int readdraw) { return null; }
+    @Override public EGLDisplay eglGetDisplay(Object display) { return null; }
+    @Override public int eglGetError() { return 0; }
+    @Override public boolean eglInitialize(EGLDisplay d, int[] version) { return false; }
+    @Override public boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext c) { return false; }
+    @Override public boolean eglQueryContext(EGLDisplay d, EGLContext c, int attribute, int[] value) { return false; }
+    @Override public String eglQueryString(EGLDisplay d, int name) { return null; }
+    @Override public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int attribute, int[] value) { return false; }
+    @Override public boolean eglReleaseThread() { return false; }
+    @Override public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return false; }
+    @Override public boolean eglTerminate(EGLDisplay d) { return false; }
+    @Override public boolean eglWaitGL() { return false; }
+    @Override public boolean eglWaitNative(int engine, Object bindTarget) { return false; }
   }
 
   /** Turns System.exit into an exception, so that the handler's exit leaves the test running. */

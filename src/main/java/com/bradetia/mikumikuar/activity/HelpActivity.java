@@ -116,10 +116,11 @@ public class HelpActivity extends Activity {
         }
 
         // Text before the first newline is the title and the rest is the body; with no newline,
-        // splitPos 0 gives an empty title.
+        // the title is empty and the whole text is the body.
         int splitPos = helpText.indexOf('\n');
         if (splitPos < 0) {
             splitPos = 0;
+            helpText = '\n' + helpText;
         }
         String title = helpText.substring(0, splitPos);
         String text = helpText.substring(splitPos + 1);

@@ -95,6 +95,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends Activity {
@@ -1463,7 +1464,8 @@ public class MainActivity extends Activity {
      * stops. If the file never appears within tryTime checks, no scan is made.
      */
     private void monitorSavingPicture(final int intervalMillis, final int tryTime, final String path) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < tryTime; i++) {
@@ -1488,6 +1490,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -1805,6 +1808,10 @@ public class MainActivity extends Activity {
         // super.onDestroy.
         Options.save();
         MusicPlayer.stop();
+        unlockButtonHideTimer.cancel();
+        if (soundPool != null) {
+            soundPool.release();
+        }
         super.onDestroy();
         mGlSurfaceView.getRenderer().release();
         finish();
@@ -1889,7 +1896,8 @@ public class MainActivity extends Activity {
                     // The load task is handed to a new executor that immediately posts back to the
                     // UI thread. sendTask therefore runs on the UI thread, after this callback has
                     // returned.
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new Runnable() {
                         public void run() {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1900,6 +1908,7 @@ public class MainActivity extends Activity {
                             });
                         }
                     });
+                    executor.shutdown();
 
                     if (poseMode) {
                         Native.onBtnReset();
@@ -2149,14 +2158,14 @@ public class MainActivity extends Activity {
 
                 File file = new File(filePath);
                 if (file.exists()) {
-                    InputStream inputStream = new FileInputStream(file);
-
                     long length = file.length();
                     byte [] bytes = new byte[(int) length];
                     int numRead = 0;
                     int offset = 0;
-                    while ((offset < bytes.length) && ((numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0)) {
-                        offset += numRead;
+                    try (InputStream inputStream = new FileInputStream(file)) {
+                        while ((offset < bytes.length) && ((numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0)) {
+                            offset += numRead;
+                        }
                     }
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     BitmapDrawable bd;

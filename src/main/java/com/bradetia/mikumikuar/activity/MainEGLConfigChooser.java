@@ -114,14 +114,14 @@ class MainEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
         int[] tempIntArr = new int[1];
         EGLConfig[] configs = new EGLConfig[1];
-        if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr)) {
+        if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr) && tempIntArr[0] > 0) {
             // Choose well.
             ret = configs[0];
         } else {
             // Fail to choose config.
             // Now try a smaller depth buffer.
             attrib_list[9] = 8;
-            if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr)) {
+            if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr) && tempIntArr[0] > 0) {
                 // Choose well.
                 ret = configs[0];
             } else {
@@ -138,7 +138,7 @@ class MainEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
                     attrib_list[5] = 4;
                     attrib_list[7] = 4;
 
-                    if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr)) {
+                    if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr) && tempIntArr[0] > 0) {
                         // Choose well.
                         ret = configs[0];
                     } else {
@@ -152,7 +152,7 @@ class MainEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
                         attrib_list[5] = 8;
                         attrib_list[7] = 8;
                         attrib_list[9] = 16;
-                        if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr)) {
+                        if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr) && tempIntArr[0] > 0) {
                             // Choose well.
                             ret = configs[0];
                         } else {
@@ -165,7 +165,7 @@ class MainEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
                             attrib_list[5] = 4;
                             attrib_list[7] = 4;
                             attrib_list[9] = 8;
-                            if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr)) {
+                            if (egl.eglChooseConfig(display, attrib_list, configs, 1, tempIntArr) && tempIntArr[0] > 0) {
                                 // Choose well.
                                 ret = configs[0];
                             } else {

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ResourceSelectListActivity extends Activity {
@@ -167,6 +168,7 @@ public class ResourceSelectListActivity extends Activity {
     btnOK.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        commitResult();
         try {
           // A failed save is only logged; the selection is still committed and the activity
           // returns OK.
@@ -174,7 +176,6 @@ public class ResourceSelectListActivity extends Activity {
         } catch (IOException e) {
           e.printStackTrace();
         }
-        commitResult();
         setResult(RESULT_OK);
         finish();
       }
@@ -453,6 +454,12 @@ public class ResourceSelectListActivity extends Activity {
               case 1:
                 // 取消喜爱
                 favouriteList.remove(itemIndex);
+                // 选择项跟着移动，被删掉则清除
+                if (selectedFavouriteIndex > itemIndex) {
+                  selectedFavouriteIndex--;
+                } else if (selectedFavouriteIndex == itemIndex) {
+                  selectedFavouriteIndex = -1;
+                }
                 ((BaseAdapter) favouriteListView.getAdapter()).notifyDataSetChanged();
                 break;
             }
@@ -528,6 +535,12 @@ public class ResourceSelectListActivity extends Activity {
                 // the same file stay.
                 if (new File(item.getPath()).delete()) {
                   allList.remove(itemIndex);
+                  // 选择项跟着移动，被删掉则清除
+                  if (selectedAllIndex > itemIndex) {
+                    selectedAllIndex--;
+                  } else if (selectedAllIndex == itemIndex) {
+                    selectedAllIndex = -1;
+                  }
                   ((BaseAdapter) allListView.getAdapter()).notifyDataSetChanged();
                 } else {
                   Toast.makeText(ResourceSelectListActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
@@ -1022,7 +1035,8 @@ public class ResourceSelectListActivity extends Activity {
   private void scan(File root) {
     lytScan.setVisibility(View.VISIBLE);
     btnFinishScan.setEnabled(false);
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(new Runnable() {
       @Override
       public void run() {
         ResourceScanner.ScanResult scanResult = new ResourceScanner.ScanResult();
@@ -1042,12 +1056,13 @@ public class ResourceSelectListActivity extends Activity {
         wholeResourceInfo.setAllModels(scanResult.models);
         wholeResourceInfo.setAllMotions(scanResult.motions);
         wholeResourceInfo.setAllMusic(scanResult.music);
-        // Runs on the worker thread and swaps allList, which the adapter reads through getData,
-        // before the UI thread is told to reload.
-        updateData();
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            // Swaps allList, which the adapter reads through getData, on the UI thread right
+            // before it reloads; the old highlight does not belong to the new list.
+            updateData();
+            selectedAllIndex = -1;
             ((BaseAdapter) allListView.getAdapter()).notifyDataSetInvalidated();
             txtScanPath.setText("扫描完成");
             btnFinishScan.setEnabled(true);
@@ -1055,6 +1070,7 @@ public class ResourceSelectListActivity extends Activity {
         });
       }
     });
+    executor.shutdown();
   }
 
 }

@@ -7,7 +7,7 @@ package com.bradetia.mikumikuar.activity;
 class ThreadIncPb extends Thread {
 
 	private MainActivity mActivity;
-	private boolean keepRun = true;
+	private volatile boolean keepRun = true;
 	public ThreadIncPb(MainActivity activity) {
 		this.mActivity = activity;
 	}

@@ -72,7 +72,13 @@ public abstract class CamProcThreadWithBuffer extends Thread{
                             // Waiting on this rather than stateLock lets captureFrame take
                             // stateLock while the worker sleeps. Every loop pass rechecks toProc
                             // and keepRun, so a wakeup with nothing to do just waits again.
-                            wait();
+                            // Rechecked under this monitor, so a frame or stop signal sent after
+                            // shouldWait was computed is not missed.
+                            synchronized (stateLock){
+                                shouldWait=!toProc&&keepRun.get();
+                            }
+                            if(shouldWait)
+                                wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

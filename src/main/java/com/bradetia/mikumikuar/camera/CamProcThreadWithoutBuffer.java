@@ -39,10 +39,13 @@ public abstract class CamProcThreadWithoutBuffer extends Thread{
                 synchronized (this){
                     Log.i(TAG,"run synchronized (this)");
                     try {
-                        // Rechecked under the monitor so a stop signal sent after shouldWait was
-                        // computed is not missed. sendStopSignal notifies while holding the same
-                        // monitor.
-                        if(keepRun.get()) {
+                        // Rechecked under the monitor so a frame or stop signal sent after
+                        // shouldWait was computed is not missed. captureFrame and sendStopSignal
+                        // notify while holding the same monitor.
+                        synchronized (stateLock){
+                            shouldWait=!toProc&&keepRun.get();
+                        }
+                        if(shouldWait) {
                             Log.i(TAG,"start wait");
                             this.wait();
                         }
@@ -59,7 +62,9 @@ public abstract class CamProcThreadWithoutBuffer extends Thread{
                 // is taken.
                 procingBuf=toProcBuf;toProcBuf=null;toProc=false;
             }
-            procFrame(procingBuf);
+            // A stop signal that woke the idle worker leaves no frame to process.
+            if(procingBuf!=null)
+                procFrame(procingBuf);
             // Checked only after a frame finishes, so a stop request lets the current frame
             // complete.
             if(!keepRun.get())

@@ -372,6 +372,7 @@ public class WholeResourceInfo {
         putResourceItemListToPathMap(ret, selectedModels);
         putResourceItemListToPathMap(ret, allModels);
         putResourceItemListToPathMap(ret, allMotions);
+        putResourceItemListToPathMap(ret, allMusic);
         putResourceItemListToPathMap(ret, favouriteModels);
         putResourceItemListToPathMap(ret, favouriteMotions);
         putResourceItemListToPathMap(ret, favouriteMusic);

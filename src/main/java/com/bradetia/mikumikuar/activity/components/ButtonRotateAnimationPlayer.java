@@ -44,6 +44,7 @@ public class ButtonRotateAnimationPlayer {
 
         this.lastAngle = currentAngle;
         this.nextAngle = angle;
+        this.lastStartTime = milliNow;
 
         // Each view gets its own animation object because one instance should not be started on
         // several views.
@@ -81,14 +82,14 @@ public class ButtonRotateAnimationPlayer {
         return rotateAnim;
     }
 
-    private float calcCurrentAngle(float milliNow) {
+    private float calcCurrentAngle(long milliNow) {
         float currentAngle;
         // Time the last animation needed in full; after that the view is taken to be at nextAngle.
         float milliNeededForLast = Math.abs(this.nextAngle - this.lastAngle) / this.anglePerMilli;
         if (milliNow - this.lastStartTime > milliNeededForLast) {
             currentAngle = this.nextAngle;
         } else {
-            currentAngle = (milliNow - this.lastStartTime) * this.anglePerMilli * Math.signum(this.nextAngle - this.lastAngle);
+            currentAngle = this.lastAngle + (milliNow - this.lastStartTime) * this.anglePerMilli * Math.signum(this.nextAngle - this.lastAngle);
         }
         return toStandardAngle(currentAngle);
     }

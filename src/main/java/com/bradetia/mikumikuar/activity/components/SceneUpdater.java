@@ -39,7 +39,7 @@ public class SceneUpdater {
      * would throw.
      */
     public synchronized void start() {
-        if (!updateThread.isAlive()) {
+        if (updateThread.getState() == Thread.State.NEW) {
             updateThread.start();
         }
         updateThread.continueUpdate();
