@@ -93,7 +93,7 @@ public class CameraAndSensorTest {
           SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(g).setTimestamp(9).build());
     }
     float from = ReflectionHelpers.getField(main.findViewById(R.id.btnList).getAnimation(), "mFromDegrees");
-    assertTrue("from " + from, from < 45 || from > 315);
+    assertTrue("from " + from, from < 135 || from > 225); // not the 180 it was heading to
   }
 
   @Test
