@@ -95,7 +95,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends Activity {
@@ -591,8 +590,8 @@ public class MainActivity extends Activity {
 
     /**
      * Rebuilds the formation thumbnails on the UI thread. It fills the row only for multi-model
-     * scenes, so a single-model scene leaves it empty. Each preview is decoded on its own
-     * single-thread executor. The bitmap, or the no_image placeholder on failure, is set back on
+     * scenes, so a single-model scene leaves it empty. Each preview is decoded on the local IO
+     * executor. The bitmap, or the no_image placeholder on failure, is set back on
      * the UI thread.
      */
     public void refreshModelSelectorPictures() {
@@ -608,7 +607,7 @@ public class MainActivity extends Activity {
                         View inflate = getLayoutInflater().inflate(R.layout.model_selector_item, null);
                         final ImageView imageView = (ImageView) inflate.findViewById(R.id.model_preview);
                         ImageUtils.loadLoacalBitmapAsync(ResourceActivity.relativePathToWholePath(item.getModel().getPreviewFilePath()),
-                                Executors.newSingleThreadExecutor(),
+                                GlobalExecutors.getLocalIoExecutor(),
                                 new ImageUtils.AsyncLoadListener() {
                                     @Override
                                     public void onCompleted(final Bitmap loaded) {
@@ -1459,13 +1458,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Runs on a new single-thread executor. Each check while the file is missing sleeps
+     * Runs on the local IO executor. Each check while the file is missing sleeps
      * intervalMillis. Once the file exists it waits 2000 ms more before the gallery scan, then
      * stops. If the file never appears within tryTime checks, no scan is made.
      */
     private void monitorSavingPicture(final int intervalMillis, final int tryTime, final String path) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(new Runnable() {
+        GlobalExecutors.getLocalIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < tryTime; i++) {
@@ -1490,7 +1488,6 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        executor.shutdown();
     }
 
     /**
@@ -1893,11 +1890,10 @@ public class MainActivity extends Activity {
                     renderer.enableNotifyUI(true);
                     refreshModelSelectorPictures();
                     
-                    // The load task is handed to a new executor that immediately posts back to the
-                    // UI thread. sendTask therefore runs on the UI thread, after this callback has
+                    // The load task is handed to the local IO executor, which immediately posts back
+                    // to the UI thread. sendTask therefore runs on the UI thread, after this callback has
                     // returned.
-                    ExecutorService executor = Executors.newSingleThreadExecutor();
-                    executor.execute(new Runnable() {
+                    GlobalExecutors.getLocalIoExecutor().execute(new Runnable() {
                         public void run() {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1908,7 +1904,6 @@ public class MainActivity extends Activity {
                             });
                         }
                     });
-                    executor.shutdown();
 
                     if (poseMode) {
                         Native.onBtnReset();

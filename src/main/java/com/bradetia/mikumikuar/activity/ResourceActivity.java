@@ -28,6 +28,7 @@ import com.bradetia.mikumikuar.model.ModelMotionPair;
 import com.bradetia.mikumikuar.model.ResourceItem;
 import com.bradetia.mikumikuar.model.WholeResourceInfo;
 import com.bradetia.mikumikuar.resourcecenter.activity.ResourceCenterActivity;
+import com.bradetia.mikumikuar.resourcecenter.globalresource.GlobalExecutors;
 import com.bradetia.mikumikuar.utils.FileUtils;
 import com.bradetia.mikumikuar.utils.ImageUtils;
 
@@ -509,7 +510,7 @@ public class ResourceActivity extends Activity {
             if (resourceItem.getPreviewFilePath() != null) {
                 ImageUtils.loadLoacalBitmapAsync(
                         relativePathToWholePath(resourceItem.getPreviewFilePath()),
-                        Executors.newSingleThreadExecutor(), new ImageUtils.AsyncLoadListener() {
+                        GlobalExecutors.getLocalIoExecutor(), new ImageUtils.AsyncLoadListener() {
                             @Override
                             public void onCompleted(final Bitmap loaded) {
                                 // Checked once on the worker thread, to skip posting, and again on
@@ -653,7 +654,7 @@ public class ResourceActivity extends Activity {
             if (model.getPreviewFilePath() != null) {
                 ImageUtils.loadLoacalBitmapAsync(
                         relativePathToWholePath(model.getPreviewFilePath()),
-                        Executors.newSingleThreadExecutor(), new ImageUtils.AsyncLoadListener() {
+                        GlobalExecutors.getLocalIoExecutor(), new ImageUtils.AsyncLoadListener() {
                             @Override
                             public void onCompleted(final Bitmap loaded) {
                                 if (holder.index != index)
@@ -692,7 +693,7 @@ public class ResourceActivity extends Activity {
             if (motion.getPreviewFilePath() != null) {
                 ImageUtils.loadLoacalBitmapAsync(
                         relativePathToWholePath(motion.getPreviewFilePath()),
-                        Executors.newSingleThreadExecutor(), new ImageUtils.AsyncLoadListener() {
+                        GlobalExecutors.getLocalIoExecutor(), new ImageUtils.AsyncLoadListener() {
                             @Override
                             public void onCompleted(final Bitmap loaded) {
                                 if (holder.index != index)

@@ -43,8 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class ResourceSelectListActivity extends Activity {
 
@@ -1029,14 +1027,13 @@ public class ResourceSelectListActivity extends Activity {
   }
 
   /**
-   * Runs on a new single-thread executor. The finish button stays off until the scan ends, so the
+   * Runs on the local IO executor. The finish button stays off until the scan ends, so the
    * overlay cannot be closed early.
    */
   private void scan(File root) {
     lytScan.setVisibility(View.VISIBLE);
     btnFinishScan.setEnabled(false);
-    ExecutorService executor = Executors.newSingleThreadExecutor();
-    executor.execute(new Runnable() {
+    GlobalExecutors.getLocalIoExecutor().execute(new Runnable() {
       @Override
       public void run() {
         ResourceScanner.ScanResult scanResult = new ResourceScanner.ScanResult();
@@ -1070,7 +1067,6 @@ public class ResourceSelectListActivity extends Activity {
         });
       }
     });
-    executor.shutdown();
   }
 
 }

@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WebViewActivity extends Activity{
@@ -193,7 +192,7 @@ public class WebViewActivity extends Activity{
 								
 							}
 						}
-					}, Executors.newSingleThreadExecutor());
+					}, GlobalExecutors.getLocalIoExecutor());
 				}
 			}
 		});
@@ -488,7 +487,7 @@ public class WebViewActivity extends Activity{
 					futureToSet.set(false);
 				}
 			}
-		}, Executors.newSingleThreadExecutor());
+		}, GlobalExecutors.getLocalIoExecutor());
 	}
 	
 	private SettableFuture<String> getUserInput(final String tip) {
@@ -663,7 +662,7 @@ public class WebViewActivity extends Activity{
 						});
 					}
 				}
-			}, Executors.newSingleThreadExecutor());
+			}, GlobalExecutors.getLocalIoExecutor());
 			if(maskedPassword == null) {
 				passwordFuture.set(null);
 			} else {
@@ -708,7 +707,7 @@ public class WebViewActivity extends Activity{
 						}
 					}
 				}
-			}, Executors.newSingleThreadExecutor());
+			}, GlobalExecutors.getLocalIoExecutor());
 		}
 		
 	}

@@ -16,7 +16,8 @@ public class GlobalExecutors {
      * @return a shared executor which can be used to do local IO task
      */
     public static Executor getLocalIoExecutor() {
-        // Each task gets an idle or new thread, so callers do not share a queue; idle threads end after a minute.
+        // Each task gets an idle or new thread, so callers do not share a queue; idle threads end
+        // after a minute.
         return localIoExecutor;
     }
 
