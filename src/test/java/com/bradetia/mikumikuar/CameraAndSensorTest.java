@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: the camera feed to the renderer and the buttons that follow the device's turn. */
+/** The camera feed to the renderer and the buttons that follow the device's turn. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAndSensorTest {
   @Before

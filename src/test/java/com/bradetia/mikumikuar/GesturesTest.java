@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 17-20: pose mode, and touches on the scene: gestures, the lock, manual formation. */
+/** Pose mode, and touches on the scene: gestures, the lock, manual formation. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest {
   private static final float[] PINCH_FROM = {100, 300, 300, 300}, PINCH_TO = {50, 300, 350, 300};

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The help pages (job 39) and the links page that opens them (job 40). */
+/** The help pages and the links page that opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
   private static final int[] TEXTS = {R.string.helpString0, R.string.helpString1, R.string.helpString2,

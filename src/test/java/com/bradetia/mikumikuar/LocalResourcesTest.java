@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 27 and 28: choosing a scene on the resource screens and loading it into the renderer. */
+/** Choosing a scene on the resource screens and loading it into the renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalResourcesTest {
   private File dir;

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13-16 and 21-26: the buttons and panels of the main screen, clicked on the real views. */
+/** The buttons and panels of the main screen, clicked on the real views. */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlsTest {
   private MainActivity main;

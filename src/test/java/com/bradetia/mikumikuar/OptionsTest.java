@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The options screen (jobs 32 to 38), opened from the main-func panel as the user does. */
+/** The options screen, opened from the main-func panel as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
   private MainActivity main;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29 to 31: the picker's pages and choices, its long-press actions, and the scan. */
+/** The picker's pages and choices, its long-press actions, and the scan. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
   private File dir;

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-7 and 12: the start of the main screen, as the launcher and the user play it. */
+/** The start of the main screen, as the launcher and the user play it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   private static final String HELP_PROMPT = "要先查看一下使用方法吗？如果您是第一次使用，建议看一下。";

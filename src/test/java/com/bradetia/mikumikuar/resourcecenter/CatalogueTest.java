@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webstub.WebStub;
 
-/** Jobs 10, 41 and 42: the online catalogues, served by the stand-in web server on this machine. */
+/** The online catalogues, served by the stand-in web server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
   private static final String LIST = "{\"folders\":[],\"list\":[{\"id\":\"1\",\"title\":\"T\"}]}";
@@ -63,7 +63,7 @@ public class CatalogueTest {
     }
   }
 
-  /** Job 10, through the storage override files <app>/modelSource.json and motionSource.json. */
+  /** The catalogue refresh at the start, through the storage override files <app>/modelSource.json and motionSource.json. */
   @Test
   public void catalogueRefreshesWhenNewerAndOnlyOnWifiWhenSoSet() throws Exception {
     File site = tmp.newFolder();
@@ -97,7 +97,7 @@ public class CatalogueTest {
   }
 
   /**
-   * Job 41, over the shipped source assets and the stand-in's site folder (port 18080): the
+   * Over the shipped source assets and the stand-in's site folder (port 18080): the
    * start fetches the catalogue, then the resource centre browses it.
    */
   @Test
@@ -161,7 +161,7 @@ public class CatalogueTest {
     assertTrue(saved.isFile());
   }
 
-  /** Job 42: the side menu's options screen saves its choices when it stops. */
+  /** The side menu's options screen saves its choices when it stops. */
   @Test
   public void optionsAreSavedOnStop() {
     AppHost.mountStorage();

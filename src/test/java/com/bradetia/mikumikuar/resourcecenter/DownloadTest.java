@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import webstub.WebStub;
 
 /**
- * Jobs 44-46: downloads from the guide through DownloadManager (whose part the test plays) and
+ * Downloads from the guide through DownloadManager (whose part the test plays) and
  * through the bowlroll wrapper (against the stand-in site), their processing and the download list.
  */
 @RunWith(RobolectricTestRunner.class)

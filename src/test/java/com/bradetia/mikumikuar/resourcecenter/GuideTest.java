@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import webstub.WebStub;
 
-/** Job 43: the step-by-step download guide of WebViewActivity. */
+/** The step-by-step download guide of WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

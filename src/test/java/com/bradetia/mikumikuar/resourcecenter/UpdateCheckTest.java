@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import webstub.WebStub;
 
 /**
- * Job 11. The update sources are read from the asset update_source.json only, so the stand-in
+ * The app update check. The update sources are read from the asset update_source.json only, so the stand-in
  * web server answers on the port that asset names.
  */
 @RunWith(RobolectricTestRunner.class)
