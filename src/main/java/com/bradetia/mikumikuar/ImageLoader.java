@@ -24,8 +24,8 @@ public class ImageLoader {
           // The first two slots hold width and height, then the pixels follow row by row; a
           // 640x480 image gives 307202 ints.
           imgData = new int[bmp.getWidth() * bmp.getHeight() + 2];
-        } catch (OutOfMemoryError e1) {
-          e1.printStackTrace();
+        } catch (OutOfMemoryError e) {
+          e.printStackTrace();
           // On out of memory the image is decoded again at half size, for example 4000x3000
           // becomes 2000x1500. A second failure is not caught.
           int newWidth = bmp.getWidth() / 2;

@@ -59,8 +59,8 @@ public class MusicPlayer {
      return true;
     }
    });
-  } catch (Exception e2) {
-   e2.printStackTrace();
+  } catch (Exception e) {
+   e.printStackTrace();
    // reset above left the player idle, so nothing can play until a file opens.
    state = NOTREADY;
    ErrorDisplayer.errorOccor(ErrorDisplayer.NO_MUSIC);

@@ -52,11 +52,11 @@ public class CameraLogic{
 				// camera is searched for next; getNumberOfCameras needs API 9.
 				mCamera=Camera.open();
 				if(mCamera == null && Build.VERSION.SDK_INT >= 9){
-					for(int i1=0;i1<Camera.getNumberOfCameras();i1++){
+					for(int i=0;i<Camera.getNumberOfCameras();i++){
 						CameraInfo info = new Camera.CameraInfo();
-						Camera.getCameraInfo(i1, info);
+						Camera.getCameraInfo(i, info);
 						if(info.facing == CameraInfo.CAMERA_FACING_FRONT){
-							mCamera = Camera.open(i1);
+							mCamera = Camera.open(i);
 							Log.i(TAG,"front camera opened");
 							break;
 						}
