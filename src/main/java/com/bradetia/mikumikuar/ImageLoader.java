@@ -14,11 +14,11 @@ public class ImageLoader {
    * 参数是一个路径
    */
   public static int[] loadImage(String path) {
-    File bgFile = new File(path);
+    File imageFile = new File(path);
     Bitmap bmp = null;
     int[] imgData = null;
     try {
-      bmp = ImageUtils.safeDecodeImageFile(bgFile, -1, -1);
+      bmp = ImageUtils.safeDecodeImageFile(imageFile, -1, -1);
       if (bmp != null) {
         try {
           // The first two slots hold width and height, then the pixels follow row by row; a
@@ -33,7 +33,7 @@ public class ImageLoader {
           bmp.recycle();
           System.gc();
 
-          bmp = ImageUtils.safeDecodeImageFile(bgFile, newWidth, newHeight);
+          bmp = ImageUtils.safeDecodeImageFile(imageFile, newWidth, newHeight);
           if (bmp == null) {
             return null;
           }

@@ -125,13 +125,13 @@ public class MusicPlayer {
   return -1;
  }
  
- public static void setPos(int delta) {
+ public static void setPos(int msec) {
   Log.i(TAG, "setPos");
   if (state == PLAYING || state == PAUSED || state == STOPPED) {
    // A seek past the end of a finished track is ignored; any other seek on a finished track
    // restarts playback from there.
-   if (!(completed && delta > mp.getDuration())) {
-    mp.seekTo(delta);
+   if (!(completed && msec > mp.getDuration())) {
+    mp.seekTo(msec);
     if (completed) {
      completed = false;
      state = STOPPED;

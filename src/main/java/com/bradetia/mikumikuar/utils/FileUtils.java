@@ -96,9 +96,9 @@ public class FileUtils {
       * folder name, as in "a.d/b", gives "".
       */
      public static String getFilePathExt(String file){
-        int lastSplash=file.lastIndexOf("/");
+        int lastSlash=file.lastIndexOf("/");
         int pos=file.lastIndexOf(".");
-        if(pos>=0&&pos>=lastSplash) {
+        if(pos>=0&&pos>=lastSlash) {
             return file.substring(pos);
         }
         return "";
@@ -148,17 +148,17 @@ public class FileUtils {
       */
      public static String wholePathToFileName(String wholePath){
         String fileName = wholePath;
-        int lastSplashPos=fileName.lastIndexOf("/");
-        if(lastSplashPos<0){
+        int lastSlashPos=fileName.lastIndexOf("/");
+        if(lastSlashPos<0){
             return wholePath;
         }
         int lastDotPos = fileName.lastIndexOf(".");
         // a dot before the last slash belongs to a folder name, not to the file
-        if(lastDotPos<lastSplashPos){
-            return wholePath.substring(lastSplashPos+1);
+        if(lastDotPos<lastSlashPos){
+            return wholePath.substring(lastSlashPos+1);
         }
         else{
-            return wholePath.substring(lastSplashPos+1,lastDotPos);
+            return wholePath.substring(lastSlashPos+1,lastDotPos);
         }
     }
 
@@ -166,8 +166,8 @@ public class FileUtils {
         String fileName = wholePath;
         // lastIndexOf gives -1 when there is no slash, so adding 1 makes the whole string the
         // result.
-        int lastSplashPos=1+fileName.lastIndexOf("/");
-        return wholePath.substring(lastSplashPos);
+        int lastSlashPos=1+fileName.lastIndexOf("/");
+        return wholePath.substring(lastSlashPos);
     }
 
     /**
@@ -184,33 +184,33 @@ public class FileUtils {
       * returned unchanged.
       */
      public static String wholePathToFolderPath(String wholePath){
-        int lastSplashPos=wholePath.lastIndexOf("/");
-        if(lastSplashPos<0){
+        int lastSlashPos=wholePath.lastIndexOf("/");
+        if(lastSlashPos<0){
             return wholePath;
         }
-        return wholePath.substring(0,1+lastSplashPos);
+        return wholePath.substring(0,1+lastSlashPos);
     }
 
     /**
      * Keeps the folder and old extension, e.g. ("d/x.txt", "y") gives "d/y.txt".
      */
     public static String getRenameFilePath(String old,String newName){
-        int lastSplash=old.lastIndexOf("/");
+        int lastSlash=old.lastIndexOf("/");
         String s;
-        if(lastSplash<0){
+        if(lastSlash<0){
             s = "";
         }
         else{
-            s = old.substring(0,lastSplash+1);
+            s = old.substring(0,lastSlash+1);
         }
         String ext=FileUtils.getFilePathExt(old);
         return s+newName+ext;
     }
 
     public static String getFileNameWithExt(String path){
-        int lastSplashPos = path.lastIndexOf('/');
-        if(lastSplashPos >= 0)
-            return path.substring(lastSplashPos+1);
+        int lastSlashPos = path.lastIndexOf('/');
+        if(lastSlashPos >= 0)
+            return path.substring(lastSlashPos+1);
         return path;
     }
 
@@ -265,8 +265,8 @@ public class FileUtils {
      * part of dstPath and fails the prefix test.
      */
     private static boolean isInsideFolder(String dstPath, File target) throws IOException {
-        int lastSplash = dstPath.lastIndexOf('/');
-        String folder = lastSplash < 0 ? "" : dstPath.substring(0, lastSplash + 1);
+        int lastSlash = dstPath.lastIndexOf('/');
+        String folder = lastSlash < 0 ? "" : dstPath.substring(0, lastSlash + 1);
         String basePath = new File(folder).getAbsoluteFile().getCanonicalPath();
         String targetPath = target.getAbsoluteFile().getCanonicalPath();
         if (targetPath.equals(basePath))

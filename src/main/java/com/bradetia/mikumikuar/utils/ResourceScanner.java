@@ -94,10 +94,10 @@ public class ResourceScanner {
         // 找不到直接退出就好了
         int i = 0;
         while(i < 3) {
-            int lastSplash = filePath.lastIndexOf("/");
+            int lastSlash = filePath.lastIndexOf("/");
             // Stops once the path reaches the root or has no separator left.
-            if (lastSplash <= 0) return null;
-            filePath = filePath.substring(0, lastSplash);
+            if (lastSlash <= 0) return null;
+            filePath = filePath.substring(0, lastSlash);
             String tempFolder = filePath + "/";
             for(String ext : ImageUtils.PREVIEW_IMAGE_FORMATS) {
                 String path = tempFolder + "MikuMikuARPreview" + ext;
