@@ -152,8 +152,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 			// The start-up zoom is applied on every resize until a landscape size (width > height)
 			// is seen. After that, later resizes keep the user's matrix.
 			if (firstResize) {
-				int cameraFrameWidth = CameraLogic.getmFrameWidth();
-				int cameraFrameHeight = CameraLogic.getmFrameHeight();
+				int cameraFrameWidth = CameraLogic.getFrameWidth();
+				int cameraFrameHeight = CameraLogic.getFrameHeight();
 				resetMatHorizontal(calcExtraZoomFactor(cameraFrameWidth, cameraFrameHeight, (float) width / (float) height));
 			}
 			if (width > height) {

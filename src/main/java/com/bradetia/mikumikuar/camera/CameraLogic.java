@@ -317,10 +317,10 @@ public class CameraLogic{
 			return camWHScale;
 		}
 	}
-	public static int getmFrameWidth(){
+	public static int getFrameWidth(){
 		return mFrameWidth;
 	}
-	public static int getmFrameHeight(){
+	public static int getFrameHeight(){
 		return mFrameHeight;
 	}
 	/**
