@@ -40,8 +40,7 @@ public class Native {
   public static void initIfNeeded(boolean useGLES20) {
     Log.i(TAG, "nativeInit");
     // The storage root is passed to native code, which uses it as its base path.
-    String sdCardRootPath = Options.getStorageRootPath(false);
-    nativeInit(sdCardRootPath, useGLES20);
+    nativeInit(Options.getStorageRootPath(false), useGLES20);
     Log.i(TAG, "nativeInit end");
   }
 
@@ -185,15 +184,13 @@ public class Native {
    * @return
    */
   private static float loadMusicDelayFromFile(String musicPath) {
-    String strDelay;
     float delta = 0;
     // The delay sits in a sibling file, for example song.mp3.delay holding 0.5.
     String musicDelayPath = musicPath + ".delay";
     File musicDelayFile = new File(musicDelayPath);
     if (musicDelayFile.exists()) {
       try {
-        strDelay = FileUtils.readFileContent(musicDelayPath);
-        delta = Float.valueOf(strDelay);
+        delta = Float.valueOf(FileUtils.readFileContent(musicDelayPath));
       } catch (Exception e) {}
     }
     return delta;

@@ -294,9 +294,7 @@ public class CameraLogic{
 			if(lockCamera){
 				camera.addCallbackBuffer(data);
 			}else{
-				byte[] freeBuf;
-				freeBuf = procThread.captureFrame(data);
-				camera.addCallbackBuffer(freeBuf);
+				camera.addCallbackBuffer(procThread.captureFrame(data));
 			}
 		}
 	}

@@ -28,8 +28,7 @@ public class AssetsCopy {
 	 */
 	public static void copyAssets(Context context, String assetsFileName, String workingPath ){
 		
-		String filesDir = assetsFileName;
-		copyAssets(context, filesDir, workingPath, null, 0);
+		copyAssets(context, assetsFileName, workingPath, null, 0);
 	}
 	
 	public static void copyAssets(Context context, String assetsFileName, String workingPath, ProcBarChange pb, int totalSize ){
@@ -38,8 +37,7 @@ public class AssetsCopy {
 		
 		if(pb != null) pb.show();
 		
-		String filesDir = assetsFileName;
-		copyAssetsBase(context, filesDir, workingPath, pb, totalSize);
+		copyAssetsBase(context, assetsFileName, workingPath, pb, totalSize);
 	}
 	
 	

@@ -147,12 +147,11 @@ public class FileUtils {
       * slash is returned whole, extension included.
       */
      public static String wholePathToFileName(String wholePath){
-        String fileName = wholePath;
-        int lastSlashPos=fileName.lastIndexOf("/");
+        int lastSlashPos=wholePath.lastIndexOf("/");
         if(lastSlashPos<0){
             return wholePath;
         }
-        int lastDotPos = fileName.lastIndexOf(".");
+        int lastDotPos = wholePath.lastIndexOf(".");
         // a dot before the last slash belongs to a folder name, not to the file
         if(lastDotPos<lastSlashPos){
             return wholePath.substring(lastSlashPos+1);
@@ -163,10 +162,9 @@ public class FileUtils {
     }
 
     public static String wholePathToFileNameExt(String wholePath){
-        String fileName = wholePath;
         // lastIndexOf gives -1 when there is no slash, so adding 1 makes the whole string the
         // result.
-        int lastSlashPos=1+fileName.lastIndexOf("/");
+        int lastSlashPos=1+wholePath.lastIndexOf("/");
         return wholePath.substring(lastSlashPos);
     }
 

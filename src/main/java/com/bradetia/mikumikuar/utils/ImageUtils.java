@@ -229,8 +229,7 @@ public class ImageUtils {
     }
 
     public static Bitmap safeDecodeImageFile(String localPath, int targetWidth, int targetHeight) throws FileNotFoundException{
-        File file = new File(localPath);
-        return safeDecodeImageFile(file, targetWidth, targetHeight);
+        return safeDecodeImageFile(new File(localPath), targetWidth, targetHeight);
     }
 
     /**
