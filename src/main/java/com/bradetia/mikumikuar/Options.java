@@ -45,7 +45,7 @@ public class Options {
     private static volatile boolean magneticOn = true;
     private static volatile boolean cameraShowOn = true;
 
-    private static volatile int displayMode = 1;
+    private static volatile int displayMode = Native.DISP_MODE_FILL_SCREEN;
 
     private static volatile int physicsFps = 30;
 
@@ -122,7 +122,7 @@ public class Options {
         enableBackImage = sp.getBoolean("enableBackImage", false);
         autoRotateBackImage = sp.getBoolean("autoRotateBackImage", true);
         physicsFps = sp.getInt("physicsFps", 30);
-        displayMode = sp.getInt("displayMode", 1);
+        displayMode = sp.getInt("displayMode", Native.DISP_MODE_FILL_SCREEN);
         multiSampleEnabled = sp.getBoolean("multiSampleEnabled", false);
         seeHelpAsked = sp.getBoolean("seeHelpAsked", false);
         showDescriptionTexts = sp.getBoolean("showDescriptionTexts", true);

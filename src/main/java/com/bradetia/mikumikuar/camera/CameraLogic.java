@@ -51,7 +51,7 @@ public class CameraLogic{
 				// Camera.open() returns null on devices with no back-facing camera, so the front
 				// camera is searched for next; getNumberOfCameras needs API 9.
 				mCamera=Camera.open();
-				if(mCamera == null && Build.VERSION.SDK_INT >= 9){
+				if(mCamera == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 					for(int i=0;i<Camera.getNumberOfCameras();i++){
 						CameraInfo info = new Camera.CameraInfo();
 						Camera.getCameraInfo(i, info);
@@ -331,8 +331,8 @@ public class CameraLogic{
 		Size minDiffSize = null;
 		Size minDiffSameScaleSize = null;
 		float frameHWScale = (float)frameHeight / (float)frameWidth;
-		int minDiff = 0x7fffffff;
-		int minDiffSameScale = 0x7fffffff;
+		int minDiff = Integer.MAX_VALUE;
+		int minDiffSameScale = Integer.MAX_VALUE;
 		for(Size aSize:sizes){
 			int diff = Math.abs(aSize.height-frameHeight) + Math.abs(aSize.width-frameWidth);
 			if(diff < minDiff){

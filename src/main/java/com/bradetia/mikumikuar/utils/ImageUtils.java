@@ -264,7 +264,7 @@ public class ImageUtils {
             // mostly surfaces as that IOException.
             BufferedInputStream imageInputStream = new BufferedInputStream(urlConnection.getInputStream());
             closer.register(imageInputStream);
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Http request reponeses with code " + urlConnection.getResponseCode());
             }
             // Creates missing parent folders so the FileOutputStream below can open the file.
