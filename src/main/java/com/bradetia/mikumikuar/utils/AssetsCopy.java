@@ -91,7 +91,7 @@ public class AssetsCopy {
 						{
 							int percentBefore = (int) (procSize * 100.0 / totalSize);
 							procSize += skipLen;
-							Log.i("CopyAssets", "procSize="+procSize);
+							Log.i(TAG, "procSize="+procSize);
 							int percentNew = (int) (procSize * 100.0 / totalSize);
 							if (percentNew != percentBefore) {
 								Log.i(TAG, "pb.change "+percentNew);
@@ -111,7 +111,7 @@ public class AssetsCopy {
 						{
 							int percentBefore = (int) (procSize * 100.0 / totalSize);
 							procSize += len;
-							Log.i("CopyAssets", "procSize="+procSize);
+							Log.i(TAG, "procSize="+procSize);
 							int percentNew = (int) (procSize * 100.0 / totalSize);
 							if (percentNew != percentBefore) {
 								Log.i(TAG, "pb.change "+percentNew);

@@ -67,7 +67,7 @@ public class NetResourceUtils {
 
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context
-                .getSystemService(context.CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
