@@ -41,30 +41,30 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler{
       File file = new File(
         sdPath + "/MikuMikuAR/exception.log");
       
-      BufferedWriter bos = null;
+      BufferedWriter writer = null;
       try {
         // The parent directory may not exist yet; creating it first keeps the FileWriter from
         // failing.
         Files.createParentDirs(file);
         // FileWriter without an append flag replaces the previous log, so only the latest crash is
         // kept.
-        bos = new BufferedWriter(
+        writer = new BufferedWriter(
           new FileWriter(file));
         Log.e(TAG, ex.getMessage());
         StackTraceElement[] fullStack=ex.getStackTrace();
         for(StackTraceElement elem:fullStack){
           Log.e(TAG, elem.toString());
           // Only the stack frames go to the file; the exception message goes to the log alone.
-          bos.write(elem.toString());
-          bos.newLine();
+          writer.write(elem.toString());
+          writer.newLine();
         }
         
       } catch (IOException e) {
        e.printStackTrace();
       }finally{
-       if(bos!=null){
+       if(writer!=null){
         try {
-         bos.close();
+         writer.close();
         } catch (IOException e) {
          e.printStackTrace();
         }

@@ -127,8 +127,8 @@ public class Native {
         String previewPath = "";
         File fModelPath = new File(eModelPath);
         if (Options.isAutoGenerateModelPreview() && fModelPath.exists()) {
-          String tempFile = ResourceScanner.findPreviewPath(fModelPath);
-          if (tempFile == null) {
+          String foundPreviewPath = ResourceScanner.findPreviewPath(fModelPath);
+          if (foundPreviewPath == null) {
             // A model without a preview gets a generated path next to it, for example a.pmd
             // becomes a.pmd.mprev.png.
             previewPath = eModelPath + ".mprev.png";

@@ -37,13 +37,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     @Override
-    public void surfaceCreated(SurfaceHolder hodler) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Log.i(TAG,"surfaceCreated");
         Log.i(TAG,"debug camera cam surfaceCreated");
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder hodler) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(TAG, "surfaceDestroyed");
         Log.i(TAG,"debug camera cam surfaceDestroyed");
         // Clearing the holder makes later start requests wait until a new surface appears.

@@ -50,11 +50,11 @@ public class AssetsCopy {
 			return;
 		}
 
-		File mWorkingPath = new File(workingPath);
+		File workingDir = new File(workingPath);
 		// 如果文件路径不存在
-		if (!mWorkingPath.exists()) {
+		if (!workingDir.exists()) {
 			// 创建文件夹
-			if (!mWorkingPath.mkdirs()) {
+			if (!workingDir.mkdirs()) {
 				Log.e(TAG, "cannot create directory.");
 			}
 		}
@@ -75,7 +75,7 @@ public class AssetsCopy {
 					}
 					continue;
 				}
-				File outFile = new File(mWorkingPath, fileName);
+				File outFile = new File(workingDir, fileName);
 				String inFile = assetsFileName.length() != 0 ? assetsFileName + "/" + fileName : fileName;
 				boolean isExist = outFile.exists();
 				in = context.getAssets().open(inFile);

@@ -194,15 +194,15 @@ public class FileUtils {
      */
     public static String getRenameFilePath(String old,String newName){
         int lastSlash=old.lastIndexOf("/");
-        String s;
+        String folder;
         if(lastSlash<0){
-            s = "";
+            folder = "";
         }
         else{
-            s = old.substring(0,lastSlash+1);
+            folder = old.substring(0,lastSlash+1);
         }
         String ext=FileUtils.getFilePathExt(old);
-        return s+newName+ext;
+        return folder+newName+ext;
     }
 
     public static String getFileNameWithExt(String path){
@@ -303,8 +303,8 @@ public class FileUtils {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = new File(dstPath+filename);
-                    fmd.mkdirs();
+                    File dir = new File(dstPath+filename);
+                    dir.mkdirs();
                     continue;
                 }
                 // Zips need not hold entries for folders, so the parent folders are made here.

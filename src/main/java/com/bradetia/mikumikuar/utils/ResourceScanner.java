@@ -116,19 +116,19 @@ public class ResourceScanner {
      */
     public static String findPosePreviewPath(File poseFile) {
         String absolutePath = poseFile.getAbsolutePath();
-        String filePath = null;
+        String previewPath = null;
         int pos = absolutePath.lastIndexOf(".");
         if (pos >= 0) {
             String noExtPath = absolutePath.substring(0, pos);
             for(String ext : ImageUtils.PREVIEW_IMAGE_FORMATS) {
                 File maybeFile = new File(noExtPath + ext);
                 if (maybeFile.exists()) {
-                    filePath = maybeFile.getAbsolutePath();
+                    previewPath = maybeFile.getAbsolutePath();
                     break;
                 }
             }
         }
-        return filePath;
+        return previewPath;
     }
 
     /**
