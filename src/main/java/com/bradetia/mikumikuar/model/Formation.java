@@ -104,8 +104,8 @@ public class Formation {
     }
 
     /**
-     * Rows hold the floor of the square root of nModel models, or one more when that still fits;
-     * rows are spread along -Z. A count of zero or less yields an empty array.
+     * The number of rows is the floor of the square root of nModel; rows are spread along -Z. A
+     * count of zero or less yields an empty array.
      */
     private static float[] calcGlMatsSquare(int nModel) {
         float[] ret;
