@@ -980,9 +980,9 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 MainRenderer renderer = mGlSurfaceView.getRenderer();
                 if (renderer != null) {
-                    // Sends renderer task 2 (and task 3 below). Nothing is sent while the GL view
-                    // has no renderer.
-                    renderer.sendTask(new MainRendererTask(2, null));
+                    // Sends TASK_NEXT_MODEL (and TASK_PREV_MODEL below). Nothing is sent while the
+                    // GL view has no renderer.
+                    renderer.sendTask(new MainRendererTask(MainRenderer.TASK_NEXT_MODEL, null));
                 }
             }
         });
@@ -993,7 +993,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 MainRenderer renderer = mGlSurfaceView.getRenderer();
                 if (renderer != null) {
-                    renderer.sendTask(new MainRendererTask(3, null));
+                    renderer.sendTask(new MainRendererTask(MainRenderer.TASK_PREV_MODEL, null));
                 }
             }
         });
@@ -1898,7 +1898,7 @@ public class MainActivity extends Activity {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     renderer.sendTask(new MainRendererTask(
-                                            1,
+                                            MainRenderer.TASK_SET_RESOURCE,
                                             new ResourceList(modelList, motionList, musicPath, cameraPath, isMulti, formationMats)));
                                 }
                             });
