@@ -25,6 +25,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -783,7 +784,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < lytModelSelector.getChildCount(); i++) {
             View imageView = lytModelSelector.getChildAt(i).findViewById(R.id.model_preview);
             if (imageView != null) {
-                imageView.setBackgroundColor(0x00000000);
+                imageView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -2166,7 +2167,7 @@ public class MainActivity extends Activity {
                     BitmapDrawable bd;
                     bd = new BitmapDrawable(getResources(), bitmap);
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         lytStart.setBackgroundDrawable(bd);
                     }
                     else {

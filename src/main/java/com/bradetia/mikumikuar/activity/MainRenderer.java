@@ -202,7 +202,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 					createNoMedias(sdPath);
 				}
 			} else {
-				ErrorDisplayer.errorOccor(0);
+				ErrorDisplayer.errorOccor(ErrorDisplayer.NO_SDCARD);
 			}
 			Native.initIfNeeded(useGLES20);
 			Options.refreshNativeLightDir();
