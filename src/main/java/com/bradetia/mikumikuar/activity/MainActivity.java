@@ -441,13 +441,12 @@ public class MainActivity extends Activity {
                         // The base gets the same scale as the models, with z negated, so that the
                         // inverse maps screen movement into the models' own scaled space.
                         Matrix.scaleM(baseMat, 0, modelScale, modelScale, -modelScale);
-                        float[] newGlMat1 = MatrixUtils.matMultMulti(
+                        float[] newGlMat = MatrixUtils.matMultMulti(
                             MatrixUtils.matInvert(baseMat),
                             transMat,
                             baseMat,
                             glMat
                         );
-                        float[] newGlMat = newGlMat1;
                         // Element 13 is the y translation of a column-major OpenGL matrix.
                         // Restoring it keeps the model at its old height, so the drag changes only
                         // the other axes.
@@ -948,14 +947,12 @@ public class MainActivity extends Activity {
                     Native.takePhoto(wholePath, SensorValues.getPhotoRotation().ordinal());
                     TipOnce.getInstance().showOnceTip(MainActivity.this, TipOnce.Tip.WHERE_IS_PHOTO, true);
 
-                    Toast toast = Toast.makeText(MainActivity.this, "图片已保存到" + wholePath, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(MainActivity.this, "图片已保存到" + wholePath, Toast.LENGTH_SHORT).show();
 
                     monitorSavingPicture(500, 10, wholePath);
                 }
                 else {
-                    Toast toast = Toast.makeText(MainActivity.this, "存储器不存在，无法保存照片", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(MainActivity.this, "存储器不存在，无法保存照片", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -2228,8 +2225,7 @@ public class MainActivity extends Activity {
         int min = sec / 60;
         sec -= min * 60;
         // CHECKSTYLE:ON
-        String str = posIntToMinLen2Str(min) + ":" + posIntToMinLen2Str(sec);
-        return str;
+        return posIntToMinLen2Str(min) + ":" + posIntToMinLen2Str(sec);
     }
 
     private void printSystemInfo() {
@@ -2369,11 +2365,10 @@ public class MainActivity extends Activity {
         int hour = ca.get(Calendar.HOUR_OF_DAY); //小时   
         int second = ca.get(Calendar.SECOND); //秒   
 
-        String ret = sdPath + "/MikuMikuAR/photos/MikuMikuAR_"
+        return sdPath + "/MikuMikuAR/photos/MikuMikuAR_"
                 +       year + numToL2Str(month) + numToL2Str(day) + "_"
                 +       numToL2Str(hour) + numToL2Str(minute) + numToL2Str(second)
                 +       ".jpg";
-        return ret;
     }
 
     /**

@@ -135,8 +135,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 	
 	public synchronized void onSurfaceChanged(GL10 gl10, int width, int height) {
 		Log.i(TAG, "onSurfaceChanged()");
-		String glRendereString = gl10.glGetString(GL10.GL_RENDERER);
-		Options.setGlRendererString(glRendereString);
+		Options.setGlRendererString(gl10.glGetString(GL10.GL_RENDERER));
 		Options.save();
 		// Tasks are drained here too, so a release that was queued before the surface changed is
 		// honoured.
@@ -284,8 +283,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
     }
 
     public void resetMatHorizontal() {
-        float extraZoom = Native.getExtraZoom();
-        resetMatHorizontal(extraZoom);
+        resetMatHorizontal(Native.getExtraZoom());
     }
 
 	/**
