@@ -2117,11 +2117,11 @@ public class MainActivity extends Activity {
         });
     }
     
-    public static void sendMsgSetSeekBarMax(final int pos) {
+    public static void sendMsgSetSeekBarMax(final int max) {
         lastCreated.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                lastCreated.seekBarPlay.setMax(pos);
+                lastCreated.seekBarPlay.setMax(max);
             }
         });
     }

@@ -391,8 +391,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 	
-	private void setNativeResource(List<String> ptnm, List<String> mtnm,
-			String mnm, String cnm, boolean multiModelDisplay, float[] extraGlMats) {
+	private void setNativeResource(List<String> modelList, List<String> motionList,
+			String musicPath, String cameraPath, boolean multiModelDisplay, float[] extraGlMats) {
         // The cloned copy is what later resets restore, so changes the caller makes to the array
         // do not affect them.
         if (extraGlMats != null) {
@@ -403,7 +403,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 		synchronized (matVal) {
 			copyExtraGlMats(extraGlMats);
 		}
-		Native.setResource(ptnm, mtnm, mnm, cnm, multiModelDisplay, extraGlMats);
+		Native.setResource(modelList, motionList, musicPath, cameraPath, multiModelDisplay, extraGlMats);
 	}
 	
 	/**
