@@ -443,13 +443,13 @@ public class OptionActivity extends Activity {
 		// Modes 1, 2 and 3 match the three buttons; any other value leaves none checked.
 		switch(Options.getDisplayMode())
 		{
-		case 1:
+		case Native.DISP_MODE_FILL_SCREEN:
 			rbFillScreen.setChecked(true);
 			break;
-		case 3:
+		case Native.DISP_MODE_RESCALE:
 			rbFillScale.setChecked(true);
 			break;
-		case 2:
+		case Native.DISP_MODE_IN_SCREEN:
 			rbInScreen.setChecked(true);
 			break;
 		}
@@ -461,13 +461,13 @@ public class OptionActivity extends Activity {
 				switch(checkedId)
 				{
 				case R.id.rbFillScreen:
-					Options.setDisplayMode(1);
+					Options.setDisplayMode(Native.DISP_MODE_FILL_SCREEN);
 					break;
 				case R.id.rbInScreen:
-					Options.setDisplayMode(2);
+					Options.setDisplayMode(Native.DISP_MODE_IN_SCREEN);
 					break;
 				case R.id.rbScaleFill:
-					Options.setDisplayMode(3);
+					Options.setDisplayMode(Native.DISP_MODE_RESCALE);
 					break;
 				}				
 			}
