@@ -824,8 +824,7 @@ public class OptionActivity extends Activity {
 		final float gravity = Options.getGravity() / -9.8f;
 		int progress = gravityToProgress(gravity);
 		seekBarGravity.setProgress(progress);
-		String str = gravityToString(gravity);
-		txtGravity.setText(str);
+		txtGravity.setText(gravityToString(gravity));
 	}
 	
 	private void refreshLightSeekBar() {
@@ -854,8 +853,7 @@ public class OptionActivity extends Activity {
 		int p = Math.round(vs * 10.0f);
 		seekBarVRShift.setProgress(p);
 		
-		String str = vrShiftToString(vs);
-		txtVRShift.setText(str);
+		txtVRShift.setText(vrShiftToString(vs));
 	}
 
 	/**
