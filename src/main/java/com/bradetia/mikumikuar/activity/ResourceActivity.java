@@ -128,11 +128,16 @@ public class ResourceActivity extends Activity {
 
         // The number passed for each slot is the picker mode that its change button sends to
         // ResourceSelectListActivity.
-        motionView = fillLayoutWithResourceChooseItem(inflater, lytMotion, 1);
-        musicView = fillLayoutWithResourceChooseItem(inflater, lytMusic, 2);
-        cameraView = fillLayoutWithResourceChooseItem(inflater, lytCamera, 6);
-        musicMultiView = fillLayoutWithResourceChooseItem(inflater, lytMusicMulti, 5);
-        cameraMultiView = fillLayoutWithResourceChooseItem(inflater, lytCameraMulti, 7);
+        motionView = fillLayoutWithResourceChooseItem(inflater, lytMotion,
+                ResourceSelectListActivity.MODE_MOTION);
+        musicView = fillLayoutWithResourceChooseItem(inflater, lytMusic,
+                ResourceSelectListActivity.MODE_MUSIC);
+        cameraView = fillLayoutWithResourceChooseItem(inflater, lytCamera,
+                ResourceSelectListActivity.MODE_CAMERA);
+        musicMultiView = fillLayoutWithResourceChooseItem(inflater, lytMusicMulti,
+                ResourceSelectListActivity.MODE_MUSIC_MULTI);
+        cameraMultiView = fillLayoutWithResourceChooseItem(inflater, lytCameraMulti,
+                ResourceSelectListActivity.MODE_CAMERA_MULTI);
 
         updateViewByResourceItem(motionView, resources.getSelectedMotion());
         updateViewByResourceItem(musicView, resources.getSelectedMusic());
@@ -147,7 +152,7 @@ public class ResourceActivity extends Activity {
         btnAddModel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startSelectActivity(0);
+                startSelectActivity(ResourceSelectListActivity.MODE_MODEL);
             }
         });
 
@@ -168,7 +173,7 @@ public class ResourceActivity extends Activity {
             public void onClick(View v) {
                 // Mode 3 without an index adds a new pair. The same mode with an index, in the
                 // pair adapter, replaces the model of that pair.
-                startSelectActivity(3);
+                startSelectActivity(ResourceSelectListActivity.MODE_MODEL_MULTI);
             }
         });
 
@@ -633,7 +638,7 @@ public class ResourceActivity extends Activity {
             holder.btnChangeModel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startSelectActivity(3, index);
+                    startSelectActivity(ResourceSelectListActivity.MODE_MODEL_MULTI, index);
                 }
             });
             holder.btnChangeMotion.setOnClickListener(new View.OnClickListener() {
@@ -641,7 +646,7 @@ public class ResourceActivity extends Activity {
                 public void onClick(View v) {
                     // Mode 4 with an index replaces the motion of that pair. The matching mode 3
                     // call above replaces its model.
-                    startSelectActivity(4, index);
+                    startSelectActivity(ResourceSelectListActivity.MODE_MOTION_MULTI, index);
                 }
             });
 
