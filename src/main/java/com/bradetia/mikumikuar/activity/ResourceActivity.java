@@ -299,9 +299,9 @@ public class ResourceActivity extends Activity {
     private View fillLayoutWithResourceChooseItem(LayoutInflater inflater,
                                                   RelativeLayout container, final int chooseMode) {
         View inflatedView = inflater.inflate(R.layout.model_choose_list_item, container);
-        Button btnActionMotion = inflatedView.findViewById(R.id.btnResourceAction);
-        btnActionMotion.setText("更换");
-        btnActionMotion.setOnClickListener(new View.OnClickListener() {
+        Button btnAction = inflatedView.findViewById(R.id.btnResourceAction);
+        btnAction.setText("更换");
+        btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startSelectActivity(chooseMode);
@@ -469,7 +469,7 @@ public class ResourceActivity extends Activity {
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             ViewHolder holder;
             if (convertView == null) {
                 // A null parent means the row's layout params come from the layout itself, not
@@ -485,9 +485,9 @@ public class ResourceActivity extends Activity {
             }
 
             List<ResourceItem> data = WholeResourceInfo.getCurrent().getSelectedModels();
-            if (data.size() >= i - 1) {
-                ResourceItem resourceItem = data.get(i);
-                updateHolder(holder, resourceItem, i);
+            if (data.size() >= position - 1) {
+                ResourceItem resourceItem = data.get(position);
+                updateHolder(holder, resourceItem, position);
             }
             return convertView;
         }
