@@ -450,8 +450,7 @@ public class ResourceActivity extends Activity {
 
         @Override
         public int getCount() {
-            List<ResourceItem> data = WholeResourceInfo.getCurrent().getSelectedModels();
-            return data.size();
+            return WholeResourceInfo.getCurrent().getSelectedModels().size();
         }
 
         /**
@@ -591,8 +590,7 @@ public class ResourceActivity extends Activity {
 
         @Override
         public int getCount() {
-            List<ModelMotionPair> data = WholeResourceInfo.getCurrent().getModelMotionPairs();
-            return data.size();
+            return WholeResourceInfo.getCurrent().getModelMotionPairs().size();
         }
 
         @Override
