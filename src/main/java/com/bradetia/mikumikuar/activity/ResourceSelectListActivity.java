@@ -435,7 +435,7 @@ public class ResourceSelectListActivity extends Activity {
     });
     favouriteListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
-      public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int itemIndex, long l) {
+      public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int itemIndex, long id) {
         if (noClick) {
           return true;
         }
@@ -469,7 +469,7 @@ public class ResourceSelectListActivity extends Activity {
     });
     allListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
-      public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int itemIndex, long l) {
+      public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int itemIndex, long id) {
         if (noClick) {
           return true;
         }
@@ -917,8 +917,8 @@ public class ResourceSelectListActivity extends Activity {
       // position. setChecked in updateHolder will fire it with that item's own value.
       holder.chkResourceSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          getData().get(position).setSelected(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+          getData().get(position).setSelected(isChecked);
         }
       });
       // The highlighted row's view is stored here so the click handlers can clear it later.
