@@ -32,13 +32,13 @@ public class TipOnce {
      * flag is only written when the positive button is pressed with the box checked, so dismissing
      * the dialog any other way leaves it showing next time.
      */
-    public boolean showOnceTip(Activity context, Tip tip,boolean defaultSetting){
+    public boolean showOnceTip(Activity activity, Tip tip,boolean defaultSetting){
         if(shouldNotTipBeShown(tip)){
             return false;
         }
-        AlertDialog.Builder builder=new AlertDialog.Builder(context);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
-        View oneTimeTipView= context.getLayoutInflater().inflate(R.layout.tip_once_view,null);
+        View oneTimeTipView= activity.getLayoutInflater().inflate(R.layout.tip_once_view,null);
         final CheckBox checkBox=(CheckBox)oneTimeTipView.findViewById(R.id.chkDontShowAgain);
         TextView content=(TextView)oneTimeTipView.findViewById(R.id.content);
         content.setText(tip.getContent());
