@@ -5,14 +5,12 @@ import android.view.MotionEvent;
 import com.bradetia.mikumikuar.utils.Log;
 
 /**
+ * Tracks at most two pointers and turns touch events into start, finish, move, zoom and rotate
+ * callbacks, which subclasses override.
  * Note that only 2 points are supported at maximum.
  */
 public class MultiPointGestureDetector {
 
-    /**
-     * Tracks at most two pointers and turns touch events into start, finish, move, zoom and rotate
-     * callbacks, which subclasses override.
-     */
     private static String TAG = "MultiPointGestureDetector";
 
     public MultiPointGestureDetector() {
