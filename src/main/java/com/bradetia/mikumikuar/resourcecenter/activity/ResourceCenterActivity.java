@@ -318,13 +318,13 @@ public class ResourceCenterActivity extends Activity {
 	}
 
 	private void refreshPageHeader() {
-		for (int i1 = 0; i1 < PAGE_COUNT; ++i1) {
-			if (i1 == currentPage) {
-				pageHeaderTexts[i1].setTextColor(HEADER_HIGHLIGHT_COLOR);
-				pageHeaderBars[i1].setBackgroundColor(HEADER_HIGHLIGHT_COLOR);
+		for (int i = 0; i < PAGE_COUNT; ++i) {
+			if (i == currentPage) {
+				pageHeaderTexts[i].setTextColor(HEADER_HIGHLIGHT_COLOR);
+				pageHeaderBars[i].setBackgroundColor(HEADER_HIGHLIGHT_COLOR);
 			} else {
-				pageHeaderTexts[i1].setTextColor(HEADER_TEXT_COLOR);
-				pageHeaderBars[i1].setBackgroundColor(HEADER_BACKGROUND_COLOR);
+				pageHeaderTexts[i].setTextColor(HEADER_TEXT_COLOR);
+				pageHeaderBars[i].setBackgroundColor(HEADER_BACKGROUND_COLOR);
 			}
 		}
 	}
@@ -560,14 +560,14 @@ public class ResourceCenterActivity extends Activity {
 	private void loadResouceList() {
 		try {
 			AllResources.getModelCenter().load(this.getAssets());
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		try {
 			AllResources.getMotionCenter().load(this.getAssets());
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
