@@ -93,7 +93,7 @@ public class ResourceCenterActivity extends Activity {
 	private float currentPagePos;
 	private int currentPage;
 	private int sliding;
-	private final int NOT_SLIEING = 0;
+	private final int NOT_SLIDING = 0;
 	private final int SLIDING_VERTICAL = 1;
 	private final int SLIDING_HORIZONTAL = 2;
 	{
@@ -102,7 +102,7 @@ public class ResourceCenterActivity extends Activity {
 		startTime = 0;
 		currentPagePos = 0;
 		currentPage = 0;
-		sliding = NOT_SLIEING;
+		sliding = NOT_SLIDING;
 	}
 
 	// 滑动翻页动画结束后调用，刷新页面的显示
@@ -151,7 +151,7 @@ public class ResourceCenterActivity extends Activity {
 		setContentView(R.layout.main);
 		initUI();
 		// The model and motion centers must be loaded before their folder lists are read below.
-		loadResouceList();
+		loadResourceList();
 
 		ResourceCenter modelCenter = AllResources.getModelCenter();
 		modelList = new ArrayList<ResourceInfo>();
@@ -270,8 +270,8 @@ public class ResourceCenterActivity extends Activity {
 				startActivity(intent);
 			}
 		});
-		TextView txtMoreRource = (TextView) findViewById(R.id.txtMoreResource);
-		txtMoreRource.setOnClickListener(new View.OnClickListener() {
+		TextView txtMoreResource = (TextView) findViewById(R.id.txtMoreResource);
+		txtMoreResource.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(ResourceCenterActivity.this, MoreResourceActiviry.class));
@@ -355,7 +355,7 @@ public class ResourceCenterActivity extends Activity {
 			currentPagePos = 0;
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			int lastSliding = sliding;
-			sliding = NOT_SLIEING;
+			sliding = NOT_SLIDING;
 			// ACTION_UP or ACTION_CANCEL always resets the direction lock, even when the gesture
 			// was not a horizontal swipe.
 			if (lastSliding != SLIDING_HORIZONTAL) return super.onTouchEvent(event); // 没有水平滑动，不管它了
@@ -412,7 +412,7 @@ public class ResourceCenterActivity extends Activity {
 			// The direction is chosen once per gesture, on the first move past the dead zone, and
 			// is kept until ACTION_UP or ACTION_CANCEL. A drag that starts vertical then stays a list
 			// scroll.
-			if (sliding == NOT_SLIEING) {
+			if (sliding == NOT_SLIDING) {
 				if (Math.abs(startX - x) > Math.abs(startY - y)) {
 					sliding = SLIDING_HORIZONTAL;
 				} else {
@@ -557,7 +557,7 @@ public class ResourceCenterActivity extends Activity {
 	}
 
 	// 加载资源列表
-	private void loadResouceList() {
+	private void loadResourceList() {
 		try {
 			AllResources.getModelCenter().load(this.getAssets());
 		} catch (IOException e) {
