@@ -542,18 +542,18 @@ public class ResourceCenterActivity extends Activity {
 	 * animation stops.
 	 */
 	private static TranslateAnimation xRelativeAnimation(float fromXPos, float toXPos, long duration, Animation.AnimationListener listener) {
-		TranslateAnimation mc = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, fromXPos,
 				Animation.RELATIVE_TO_PARENT, toXPos,
 				Animation.RELATIVE_TO_PARENT, 0,
 				Animation.RELATIVE_TO_PARENT, 0
 		);
-		mc.setDuration(duration);
-		mc.setFillAfter(true);
+		animation.setDuration(duration);
+		animation.setFillAfter(true);
 		if (listener!= null) {
-			mc.setAnimationListener(listener);
+			animation.setAnimationListener(listener);
 		}
-		return mc;
+		return animation;
 	}
 
 	// 加载资源列表
@@ -667,12 +667,12 @@ public class ResourceCenterActivity extends Activity {
 				if (info.getUserMaunals().size() == 0) {
 					Toast.makeText(ResourceCenterActivity.this, "暂不提供下载", Toast.LENGTH_LONG).show();
 				} else {
-					Intent i = new Intent(ResourceCenterActivity.this, WebViewActivity.class);
-					i.putExtra("resourceInfo",info);
+					Intent intent = new Intent(ResourceCenterActivity.this, WebViewActivity.class);
+					intent.putExtra("resourceInfo",info);
 					// The type is taken from currentPage, which the check above guarantees equals
 					// activePage.
-					i.putExtra("type", (currentPage==1)?ResourceCenter.RESOURCE_TYPE_MOTION:ResourceCenter.RESOURCE_TYPE_MODEL);
-					startActivityForResult(i, 1);
+					intent.putExtra("type", (currentPage==1)?ResourceCenter.RESOURCE_TYPE_MOTION:ResourceCenter.RESOURCE_TYPE_MODEL);
+					startActivityForResult(intent, 1);
 				}
 			}
 			return;
@@ -1012,13 +1012,13 @@ public class ResourceCenterActivity extends Activity {
 	 */
 	private static void loadPreviewImageFromHttpAsync(final int position, String sdPath, final String pathUnderSD, final boolean pathWithExt,
 													  final int width, final int height, final String  url, final ImageUtils.AsyncLoadListener listener) {
-		String _path = sdPath + pathUnderSD;
+		String path = sdPath + pathUnderSD;
 		final File savedFile;
 		if(pathWithExt){
-			savedFile = new File(_path);
+			savedFile = new File(path);
 		}else{
 			String ext = FileUtils.getFilePathExt(url);
-			savedFile = new File(_path + ext);
+			savedFile = new File(path + ext);
 		}
 		ImageUtils.downloadNetImageAsync(url, savedFile, 10 * 1000, GlobalExecutors.getNetIoExecutor(), new ImageUtils.AsyncDownloadListener() {
 			@Override
