@@ -819,12 +819,12 @@ public class ResourceCenterActivity extends Activity {
 			Map<String,Object> attr = resourceInfo.getAttributes();
 			Object _previewWebPath = (attr == null)?null:attr.get(AttributeKeys.PREVIEW_WEB_PATH);
 			String previewUrl = null;
-			Object _ext = (attr == null)?null:attr.get("ext");
+			Object _ext = (attr == null)?null:attr.get(AttributeKeys.EXT);
 			String ext = (_ext == null)?"":_ext.toString();
 			if (_previewWebPath != null) {
 				previewUrl = _previewWebPath.toString();
 			}
-			Object _uploader = (attr == null)?null:attr.get("uploader");
+			Object _uploader = (attr == null)?null:attr.get(AttributeKeys.UPLOADER);
 			String uploader = "";
 			if(_uploader!=null){
 				uploader = "链接提供: " + _uploader.toString();
