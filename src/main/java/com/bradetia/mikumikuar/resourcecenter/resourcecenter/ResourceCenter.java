@@ -184,17 +184,17 @@ public class ResourceCenter {
 
     private static void showUpdateInform() {
         if (!Options.firstRun())
-            MainActivity.getLastCreated().showInform("正在从网络更新资源库", "正在从网络更新资源库", 1, MainActivity.class);
+            MainActivity.getLastCreated().showInform("正在从网络更新资源库", "正在从网络更新资源库", UPDATE_SOURCE_INFORM_ID, MainActivity.class);
     }
 
     private static void showUpdateFailInform() {
         if (!Options.firstRun())
-            MainActivity.getLastCreated().showInform("更新资源库失败了", "更新资源库失败了", 1, MainActivity.class);
+            MainActivity.getLastCreated().showInform("更新资源库失败了", "更新资源库失败了", UPDATE_SOURCE_INFORM_ID, MainActivity.class);
     }
 
     private static void showUpdateCompleteInform() {
         if (!Options.firstRun())
-            MainActivity.getLastCreated().showInform("资源库已更新", "资源库已更新", 1, MainActivity.class);
+            MainActivity.getLastCreated().showInform("资源库已更新", "资源库已更新", UPDATE_SOURCE_INFORM_ID, MainActivity.class);
     }
 
     private long updateListFromSource(long currentVersion, ResourceSource source) {
