@@ -129,7 +129,7 @@ public class WebViewActivity extends Activity{
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setSupportZoom(true);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -609,7 +609,7 @@ public class WebViewActivity extends Activity{
 											if(savedFile != null) {
 												listener.onDownloadCompleted();
 												String info = resourceName + "下载完成,正在处理";
-												showToastOnUIThread(info, 0);
+												showToastOnUIThread(info, Toast.LENGTH_SHORT);
 												//在通知栏显示正在处理资源
 												MainActivity.getLastCreated().showInform(
 														info, 
@@ -627,7 +627,7 @@ public class WebViewActivity extends Activity{
 															public void onProcessCompleted(ResourceInfo resourceInfo) {
 																listener.onProcessCompleted();
 																String info = resourceName + "处理完成";
-																showToastOnUIThread(info, 0);
+																showToastOnUIThread(info, Toast.LENGTH_SHORT);
 																MainActivity.getLastCreated().showInform(
 																		info, 
 																		info, 
@@ -637,7 +637,7 @@ public class WebViewActivity extends Activity{
 															public void onError(ResourceInfo resourceInfo, Throwable e) {
 																listener.onProcessFailed(e);
 																String info = resourceName + "处理失败";
-																showToastOnUIThread(info, 0);
+																showToastOnUIThread(info, Toast.LENGTH_SHORT);
 																MainActivity.getLastCreated().showInform(
 																		info, 
 																		info, 
@@ -649,7 +649,7 @@ public class WebViewActivity extends Activity{
 										} catch (IOException e) {
 											listener.onDownloadFailed(e);
 											String info = resourceName + "下载失败。";
-											showToastOnUIThread(info, 0);
+											showToastOnUIThread(info, Toast.LENGTH_SHORT);
 											MainActivity.getLastCreated().showInform(
 													info, 
 													info, 
