@@ -448,22 +448,22 @@ public class WebViewActivity extends Activity{
 		}
 	}
 	
-	private SettableFuture<Boolean> userInputPassword(String exceptedMaskedPassword) {
+	private SettableFuture<Boolean> userInputPassword(String expectedMaskedPassword) {
 		SettableFuture<Boolean> result = SettableFuture.create();
-		if(exceptedMaskedPassword == null || exceptedMaskedPassword.length() == 0) {
+		if(expectedMaskedPassword == null || expectedMaskedPassword.length() == 0) {
 			result.set(true);
 		} else {
-			userInputPassword(exceptedMaskedPassword, result);
+			userInputPassword(expectedMaskedPassword, result);
 		}
 		return result;
 	}
 	
 	/**
 	 * 提示用户输入密码，尝试进行输入，直到密码正确或者取消为止，并将用户输入结果写入到futureToSet中
-	 * @param exceptedMaskedPassword 密码的掩码
+	 * @param expectedMaskedPassword 密码的掩码
 	 * @param futureToSet 用户输入的结果
 	 */
-	private void userInputPassword(final String exceptedMaskedPassword, final SettableFuture<Boolean> futureToSet) {
+	private void userInputPassword(final String expectedMaskedPassword, final SettableFuture<Boolean> futureToSet) {
 		final SettableFuture<String> userInput = getUserInput("这个资源解压时需要密码，请输入");
 		userInput.addListener(new Runnable(){
 			@Override
@@ -472,7 +472,7 @@ public class WebViewActivity extends Activity{
 					String userInputString = userInput.get();
 					if(userInputString == null) {
 						futureToSet.set(false);
-					} else if(PasswordMasker.maskPassword(userInputString).equals(exceptedMaskedPassword)) {
+					} else if(PasswordMasker.maskPassword(userInputString).equals(expectedMaskedPassword)) {
 						setUserInputPassword(userInputString);
 						futureToSet.set(true);
 					} else {
@@ -481,7 +481,7 @@ public class WebViewActivity extends Activity{
 								Toast.makeText(WebViewActivity.this, "密码错误", Toast.LENGTH_SHORT).show();
 							}
 						});
-						userInputPassword(exceptedMaskedPassword, futureToSet);
+						userInputPassword(expectedMaskedPassword, futureToSet);
 					}
 				} catch (Exception e) {
 					futureToSet.set(false);
