@@ -37,7 +37,7 @@ public class BowlrollWrapper
         Preconditions.checkArgument(params.length >= 1);
 
         String url = siteUrl + "/file/" + params[0];
-        Closer completePack = Closer.create();
+        Closer closer = Closer.create();
         PostMethod method = null;
         AutoUnzipGetMethod page = null;
         boolean canceled = false;
@@ -102,9 +102,9 @@ public class BowlrollWrapper
             }
 
             outFile = new File(outputFilePath + ext);
-            BufferedInputStream inStream = completePack.register(new BufferedInputStream(method.getResponseBodyAsStream()));
+            BufferedInputStream inStream = closer.register(new BufferedInputStream(method.getResponseBodyAsStream()));
             Files.createParentDirs(outFile);
-            BufferedOutputStream outStream = completePack.register(new BufferedOutputStream(new FileOutputStream(outFile)));
+            BufferedOutputStream outStream = closer.register(new BufferedOutputStream(new FileOutputStream(outFile)));
             if (!StreamCopyUtil.copyStreamWithProgress(
                 inStream,
                 outStream,
@@ -116,7 +116,7 @@ public class BowlrollWrapper
                 canceled = true;
             }
         } finally {
-            completePack.close();
+            closer.close();
             if(canceled) {
                 outFile.delete();
                 outFile = null;
