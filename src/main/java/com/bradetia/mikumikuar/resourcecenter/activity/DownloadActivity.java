@@ -167,17 +167,17 @@ public class DownloadActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -196,7 +196,7 @@ public class DownloadActivity extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            ListDataItem listDataItem = listData.get(i);
+            ListDataItem listDataItem = listData.get(position);
 
             // update text and progress
             final String name = listDataItem.name;
