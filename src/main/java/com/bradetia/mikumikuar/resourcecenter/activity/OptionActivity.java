@@ -38,10 +38,10 @@ public class OptionActivity extends Activity {
         }
         rdgUpdateResource.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Wifi-only is on exactly when the wifi button is the checked one; any other id
                 // turns it off.
-                ResourceCenterOptions.setUpdateOnlyWithWifi(i == rdbUpdateResourceWifi.getId());
+                ResourceCenterOptions.setUpdateOnlyWithWifi(checkedId == rdbUpdateResourceWifi.getId());
             }
         });
 
@@ -53,9 +53,9 @@ public class OptionActivity extends Activity {
         }
         rdgModifyPage.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Modify page is on only when the on button is checked.
-                ResourceCenterOptions.setModifyPage(i == rdbModifyPageOn.getId());
+                ResourceCenterOptions.setModifyPage(checkedId == rdbModifyPageOn.getId());
             }
         });
     }
