@@ -39,7 +39,7 @@ public interface DownloadWrapper
     static class WrapperState
     {
         public static final int DOWNLOADING = 0;
-        public static final int DOANLOAD_FAILED = 1;
+        public static final int DOWNLOAD_FAILED = 1;
         public static final int PROCESSING = 2;
         public static final int PROCESS_FAILED = 3;
         public static final int COMPLETED = 4;
