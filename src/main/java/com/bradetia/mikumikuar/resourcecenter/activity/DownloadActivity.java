@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bradetia.mikumikuar.R;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper;
+import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper.WrapperState;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.Wrappers;
 
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class DownloadActivity extends Activity {
                     // update state text and success progress
                     viewHolder.txtState.setText(stateToText(status));
                     // 2: downloaded and processing, 4: processed
-                    if (status == 2 || status == 4) {
+                    if (status == WrapperState.PROCESSING || status == WrapperState.COMPLETED) {
                         // Both states mean the download itself is done, so the bar is pinned to
                         // full regardless of the last percent received.
                         viewHolder.progressBar.setProgress(100);
@@ -208,7 +209,7 @@ public class DownloadActivity extends Activity {
             holder.txtState.setText(stateToText(state));
 
             // 2: downloaded and processing, 4: processed
-            if (state == 2 || state == 4) {
+            if (state == WrapperState.PROCESSING || state == WrapperState.COMPLETED) {
                 holder.progressBar.setProgress(100);
             } else {
                 // Other states show the listener's percent; 2 and 4 are forced to 100 so a stale
@@ -257,22 +258,22 @@ public class DownloadActivity extends Activity {
     private String stateToText(int state) {
         String text;
         switch (state) {
-            case 0:
+            case WrapperState.DOWNLOADING:
                 text = "正在下载";
                 break;
-            case 1:
+            case WrapperState.DOWNLOAD_FAILED:
                 text = "下载失败";
                 break;
-            case 2:
+            case WrapperState.PROCESSING:
                 text = "下载完成，处理中";
                 break;
-            case 3:
+            case WrapperState.PROCESS_FAILED:
                 text = "处理失败";
                 break;
-            case 4:
+            case WrapperState.COMPLETED:
                 text = "处理完成";
                 break;
-            case 5:
+            case WrapperState.CANCELED:
                 text = "已取消";
                 break;
             default:

@@ -41,6 +41,7 @@ import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceCenter;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceProcessors;
 import com.bradetia.mikumikuar.resourcecenter.service.DownloadMonitorService;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper;
+import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper.WrapperState;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.Wrappers;
 import com.bradetia.mikumikuar.utils.NetResourceUtils;
 import com.bradetia.mikumikuar.utils.StringUtils;
@@ -745,7 +746,7 @@ public class WebViewActivity extends Activity{
 	 */
 	private class WrapperDownloadListener implements DownloadWrapper.ProgressListener {
 		private volatile int percent = 0;
-		private volatile int state = 0;
+		private volatile int state = WrapperState.DOWNLOADING;
 		private final String name;
 		
 		private WrapperDownloadListener(String name) {
@@ -764,31 +765,31 @@ public class WebViewActivity extends Activity{
 
 		@Override
 		public void onDownloadCompleted() {
-			this.state = 2;
+			this.state = WrapperState.PROCESSING;
 			sendDownloadStatusBroadcast(name, state);
 		}
 
 		@Override
 		public void onProcessCompleted() {
-			state = 4;
+			state = WrapperState.COMPLETED;
 			sendDownloadStatusBroadcast(name, state);
 		}
 
 		@Override
 		public void onDownloadFailed(Throwable t) {
-			state = 1;
+			state = WrapperState.DOWNLOAD_FAILED;
 			sendDownloadStatusBroadcast(name, state);
 		}
 
 		@Override
 		public void onProcessFailed(Throwable t) {
-			state = 3;
+			state = WrapperState.PROCESS_FAILED;
 			sendDownloadStatusBroadcast(name, state);
 		}
 
 		@Override
 		public void onCanceled() {
-			state = 5;
+			state = WrapperState.CANCELED;
 			sendDownloadStatusBroadcast(name, state);
 		}
 

@@ -23,6 +23,7 @@ import com.bradetia.mikumikuar.resourcecenter.model.UserMaunal;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceCenter;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceProcessors;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper;
+import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper.WrapperState;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.Wrappers;
 import com.bradetia.mikumikuar.utils.Log;
 
@@ -329,7 +330,7 @@ public class DownloadMonitorService extends Service {
      */
     private class ManagerDownloadListener implements DownloadWrapper.ProgressListener {
         private volatile int percent = 0;
-        private volatile int state = 0;
+        private volatile int state = WrapperState.DOWNLOADING;
         private final String name;
 
         private ManagerDownloadListener(String name) {
@@ -352,31 +353,31 @@ public class DownloadMonitorService extends Service {
 
         @Override
         public void onDownloadCompleted() {
-            state = 2;
+            state = WrapperState.PROCESSING;
             sendDownloadStatusBroadcast(name, state);
         }
 
         @Override
         public void onProcessCompleted() {
-            state = 4;
+            state = WrapperState.COMPLETED;
             sendDownloadStatusBroadcast(name, state);
         }
 
         @Override
         public void onDownloadFailed(Throwable t) {
-            state = 1;
+            state = WrapperState.DOWNLOAD_FAILED;
             sendDownloadStatusBroadcast(name, state);
         }
 
         @Override
         public void onProcessFailed(Throwable t) {
-            state = 3;
+            state = WrapperState.PROCESS_FAILED;
             sendDownloadStatusBroadcast(name, state);
         }
 
         @Override
         public void onCanceled() {
-            state = 5;
+            state = WrapperState.CANCELED;
             sendDownloadStatusBroadcast(name, state);
         }
 
