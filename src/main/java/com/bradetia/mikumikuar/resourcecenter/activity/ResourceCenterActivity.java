@@ -32,6 +32,7 @@ import com.bradetia.mikumikuar.resourcecenter.globalresource.GlobalExecutors;
 import com.bradetia.mikumikuar.resourcecenter.model.AttributeKeys;
 import com.bradetia.mikumikuar.resourcecenter.model.ResourceFolder;
 import com.bradetia.mikumikuar.resourcecenter.model.ResourceInfo;
+import com.bradetia.mikumikuar.resourcecenter.options.Paths;
 import com.bradetia.mikumikuar.resourcecenter.options.ResourceCenterOptions;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.AllResources;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceCenter;
@@ -195,9 +196,9 @@ public class ResourceCenterActivity extends Activity {
 		String sdPath = Options.getStorageRootPath();
 		if (sdPath != null) {
 			try {
-				File noMediaFile = new File(sdPath + "/MikuMikuAR/cache/.nomedia");
+				File noMediaFile = new File(sdPath + Paths.CACHE + ".nomedia");
 				noMediaFile.createNewFile();
-				noMediaFile = new File(sdPath + "/MikuMikuAR/download/.nomedia");
+				noMediaFile = new File(sdPath + Paths.RESOURCE_PATH + ".nomedia");
 				noMediaFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -728,7 +729,7 @@ public class ResourceCenterActivity extends Activity {
 	// 在线模型列表适配器
 	private class ModelListViewAdapter extends AbstractListViewAdapter {
 		public ModelListViewAdapter(Context context) {
-			super(context, "/MikuMikuAR/download/models/");
+			super(context, Paths.MODEL_STORE_PATH);
 		}
 		@Override
 		protected List<ResourceInfo> getResourceInfoList() {
@@ -739,7 +740,7 @@ public class ResourceCenterActivity extends Activity {
 	// 在线动作列表适配器
 	private class MotionListViewAdapter extends AbstractListViewAdapter {
 		public MotionListViewAdapter(Context context) {
-			super(context, "/MikuMikuAR/download/motions/");
+			super(context, Paths.MOTION_STORE_PATH);
 		}
 		@Override
 		protected List<ResourceInfo> getResourceInfoList() {
@@ -837,7 +838,7 @@ public class ResourceCenterActivity extends Activity {
 
 			// The preview file is named MikuMikuARPreview plus the "ext" attribute. With no ext
 			// attribute the path has no extension, and the loader tries each known image format.
-			loadPreviewImageAsync(position, 100, 100, storePath + folderName + "/MikuMikuARPreview" + ext,
+			loadPreviewImageAsync(position, 100, 100, storePath + folderName + "/" + Paths.PREVIEW_FILE_NAME + ext,
 					!ext.equals(""), previewUrl, new ImageLoadListener(position, this));
 
 			convertView.setVisibility(View.VISIBLE);
@@ -861,7 +862,7 @@ public class ResourceCenterActivity extends Activity {
 	// 在线动作的文件夹列表适配器
 	private class MotionFolderListViewAdapter extends AbstractFolderListViewAdapter {
 		public MotionFolderListViewAdapter(Context context) {
-			super(context, "/MikuMikuAR/download/motion_folder_preview/");
+			super(context, Paths.MOTION_FOLDER_COVER_PATH);
 		}
 		@Override
 		protected List<ResourceFolder> getCurrentFolderList() {
@@ -872,7 +873,7 @@ public class ResourceCenterActivity extends Activity {
 	// 在线建模的文件夹列表适配器
 	private class ModelFolderListViewAdapter extends AbstractFolderListViewAdapter {
 		public ModelFolderListViewAdapter(Context context) {
-			super(context, "/MikuMikuAR/download/model_folder_preview/");
+			super(context, Paths.MODEL_FOLDER_COVER_PATH);
 		}
 		@Override
 		protected List<ResourceFolder> getCurrentFolderList() {

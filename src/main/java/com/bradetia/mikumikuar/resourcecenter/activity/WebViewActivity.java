@@ -33,6 +33,7 @@ import com.bradetia.mikumikuar.resourcecenter.globalresource.GlobalExecutors;
 import com.bradetia.mikumikuar.resourcecenter.model.AfterDownloadAction;
 import com.bradetia.mikumikuar.resourcecenter.model.ResourceInfo;
 import com.bradetia.mikumikuar.resourcecenter.model.UserMaunal;
+import com.bradetia.mikumikuar.resourcecenter.options.Paths;
 import com.bradetia.mikumikuar.resourcecenter.options.ResourceCenterOptions;
 import com.bradetia.mikumikuar.resourcecenter.pagemodifyer.PageModifyer;
 import com.bradetia.mikumikuar.resourcecenter.pagemodifyer.PageModifyers;
@@ -265,8 +266,8 @@ public class WebViewActivity extends Activity{
 			String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 			request.setTitle(fileName);
 			request.setDescription(fileName);
-			new File(sdPath + "/MikuMikuAR/cache/download/").mkdirs();
-			request.setDestinationUri(Uri.fromFile(new File(sdPath + "/MikuMikuAR/cache/download/" + fileName)));
+			new File(sdPath + Paths.DOWNLOAD_CACHE).mkdirs();
+			request.setDestinationUri(Uri.fromFile(new File(sdPath + Paths.DOWNLOAD_CACHE + fileName)));
 			request.setVisibleInDownloadsUi(true);
 			request.setMimeType(mimetype);
 			long id = downloadManager.enqueue(request);
@@ -337,7 +338,7 @@ public class WebViewActivity extends Activity{
 							public void run() {
 								String originalPage = NetResourceUtils.fetchUrl(url);
 								if(loadCount == expectedLoadCount) {
-									String fileName = sdPath + "/MikuMikuAR/cache/pc_simulation/" 
+									String fileName = sdPath + Paths.WRAPPER_CACHE 
 											+ resourceInfo.getLocalFolderName() 
 											+ "_" + step;
 									List<String> params = new ArrayList<String>();
@@ -401,7 +402,7 @@ public class WebViewActivity extends Activity{
 					}
 				}
 			}
-			String fileName = sdPath + "/MikuMikuAR/cache/pc_simulation/" 
+			String fileName = sdPath + Paths.WRAPPER_CACHE 
 					+ resourceInfo.getLocalFolderName()
 					+ "_" + step;
 			htmlWithParams = String.format(WRAPPER_DOWNLOAD_PAGE, wrapperName, "'" + fileName + "'",
@@ -524,7 +525,7 @@ public class WebViewActivity extends Activity{
 			return false;
 		}
 		try {
-			String base = new File(sdPath + "/MikuMikuAR/cache/pc_simulation/").getCanonicalPath();
+			String base = new File(sdPath + Paths.WRAPPER_CACHE).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
 			return target.startsWith(base + File.separator);
 		} catch (IOException e) {
@@ -619,8 +620,8 @@ public class WebViewActivity extends Activity{
 														DownloadActivity.class);
 												ResourceProcessors.processDownloadedAsync(savedFile, 
 														resourceType == ResourceCenter.RESOURCE_TYPE_MODEL 
-														? "/MikuMikuAR/download/models/"
-														: "/MikuMikuAR/download/motions/", 
+														? Paths.MODEL_STORE_PATH
+														: Paths.MOTION_STORE_PATH, 
 														resourceInfo, 
 														afterDownloadActions,
 														new ResourceProcessors.ProcessCompleteListener() {

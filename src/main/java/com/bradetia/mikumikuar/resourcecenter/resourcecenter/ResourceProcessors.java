@@ -7,6 +7,7 @@ import com.bradetia.mikumikuar.model.WholeResourceInfo;
 import com.bradetia.mikumikuar.resourcecenter.globalresource.GlobalExecutors;
 import com.bradetia.mikumikuar.resourcecenter.model.AfterDownloadAction;
 import com.bradetia.mikumikuar.resourcecenter.model.ResourceInfo;
+import com.bradetia.mikumikuar.resourcecenter.options.Paths;
 import com.bradetia.mikumikuar.utils.CompressUtils;
 import com.bradetia.mikumikuar.utils.FileUtils;
 import com.bradetia.mikumikuar.utils.Log;
@@ -116,7 +117,7 @@ public class ResourceProcessors {
 
             Gson gson = new Gson();
             String info = gson.toJson(resourceInfo);
-            FileUtils.writeStringToFile(new File(path + "mikumikuar_resource_info.json"), info);
+            FileUtils.writeStringToFile(new File(path + Paths.RESOURCE_MARK_NAME), info);
             updateResourceList(path);
         }
     }

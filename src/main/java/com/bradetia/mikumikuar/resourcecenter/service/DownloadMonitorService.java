@@ -20,6 +20,7 @@ import com.bradetia.mikumikuar.resourcecenter.activity.WebViewActivity;
 import com.bradetia.mikumikuar.resourcecenter.model.AfterDownloadAction;
 import com.bradetia.mikumikuar.resourcecenter.model.ResourceInfo;
 import com.bradetia.mikumikuar.resourcecenter.model.UserMaunal;
+import com.bradetia.mikumikuar.resourcecenter.options.Paths;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceCenter;
 import com.bradetia.mikumikuar.resourcecenter.resourcecenter.ResourceProcessors;
 import com.bradetia.mikumikuar.resourcecenter.wrappers.DownloadWrapper;
@@ -106,7 +107,7 @@ public class DownloadMonitorService extends Service {
                         // model type selects the models folder.
                         Integer type = idToTypeMap.get(id);
                         idToTypeMap.remove(id);
-                        String targetPath = (type != null && type.equals(ResourceCenter.RESOURCE_TYPE_MODEL)) ? "/MikuMikuAR/download/models/" : "/MikuMikuAR/download/motions/";
+                        String targetPath = (type != null && type.equals(ResourceCenter.RESOURCE_TYPE_MODEL)) ? Paths.MODEL_STORE_PATH : Paths.MOTION_STORE_PATH;
                         // Processing runs asynchronously, so the notification id reuses the
                         // download id and the later notice replaces the "processing" one.
                         ResourceProcessors.processDownloadedAsync(file, targetPath  , downloadedResource, afterDownloadActions, new ResourceProcessors.ProcessCompleteListener() {
