@@ -231,9 +231,9 @@ public class WebViewActivity extends Activity{
 	
 	private void addWrappersToWebView() {
 		Map<String, DownloadWrapper> wrappers = Wrappers.getAllWrappers();
-		for(Map.Entry<String, DownloadWrapper> e : wrappers.entrySet()) {
-			String wrapperName = e.getKey();
-			webView.addJavascriptInterface(new WrapperAdapter(e.getValue()), wrapperName);
+		for(Map.Entry<String, DownloadWrapper> entry : wrappers.entrySet()) {
+			String wrapperName = entry.getKey();
+			webView.addJavascriptInterface(new WrapperAdapter(entry.getValue()), wrapperName);
 		}
 	}
 
