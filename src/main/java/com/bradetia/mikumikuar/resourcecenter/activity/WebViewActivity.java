@@ -504,8 +504,7 @@ public class WebViewActivity extends Activity{
 				  .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				    @Override
 					public void onClick(DialogInterface dialog, int which) {
-						String userInput = editText.getText().toString();
-						result.set(userInput);
+						result.set(editText.getText().toString());
 					}
 				  })
 				  .setNegativeButton("取消", new DialogInterface.OnClickListener() {
