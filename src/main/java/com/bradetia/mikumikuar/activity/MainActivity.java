@@ -1519,9 +1519,7 @@ public class MainActivity extends Activity {
             return filePath;
         }
 
-        Cursor cursor = null;
-
-        cursor = context.getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) {
             throw new IllegalArgumentException("Query on " + uri + " returns null result.");
         }
@@ -2161,8 +2159,7 @@ public class MainActivity extends Activity {
                         }
                     }
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    BitmapDrawable bd;
-                    bd = new BitmapDrawable(getResources(), bitmap);
+                    BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         lytStart.setBackgroundDrawable(bd);

@@ -165,8 +165,6 @@ public class MatrixUtils {
         float[] transVec = matMultVec4(gMatInv, t);
         normalizeVec4(transVec);
 
-        double len = Math.sqrt(transX * transX + transY * transY);
-
         float[] transMat = newIdentity(4);
         Matrix.translateM(transMat, 0, transVec[0], transVec[1], transVec[2]);
 
