@@ -91,10 +91,10 @@ public class ResourceSelectListActivity extends Activity {
   private int currentPage = 0;
   private int width;
 
-  private final int NOT_SLIEING = 0;
+  private final int NOT_SLIDING = 0;
   private final int SLIDING_VERTICAL = 1;
   private final int SLIDING_HORIZONTAL = 2;
-  private int sliding = NOT_SLIEING;
+  private int sliding = NOT_SLIDING;
   private CommonOnTouchListener commonOnTouchListener;
 
   private static final float MIN_MOTION_TO_TURN_PAGE = 0.4f;
@@ -272,7 +272,6 @@ public class ResourceSelectListActivity extends Activity {
           ModelMotionPair selectedPair = new ModelMotionPair();
           selectedPair.setModel(selectedModel);
           // 从上一个模型的选择动作来设置默认动作
-          setDefaultMotionToPair(wholeResourceInfo, selectedPair);
           setDefaultMotionToPair(wholeResourceInfo, selectedPair);
           wholeResourceInfo.getModelMotionPairs().add(selectedPair);
         } else {
@@ -596,7 +595,7 @@ public class ResourceSelectListActivity extends Activity {
     } else if (event.getAction() == MotionEvent.ACTION_UP) {
       int slidingPrev = sliding;
       // Cleared before the early return so the next gesture can pick its direction again.
-      sliding = NOT_SLIEING;
+      sliding = NOT_SLIDING;
       if (slidingPrev != SLIDING_HORIZONTAL) {
         return super.onTouchEvent(event);
       }
@@ -661,7 +660,7 @@ public class ResourceSelectListActivity extends Activity {
       }
       // The direction is decided once per gesture, from the first move past the dead zone, and
       // holds until ACTION_UP resets it.
-      if (sliding == NOT_SLIEING) {
+      if (sliding == NOT_SLIDING) {
         if (Math.abs(startX - motionX) > Math.abs(startY - motionY)) {
           sliding = SLIDING_HORIZONTAL;
         } else {
