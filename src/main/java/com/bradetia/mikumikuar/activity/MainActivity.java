@@ -96,7 +96,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executors;
 
 public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
@@ -737,7 +736,7 @@ public class MainActivity extends Activity {
                         else {
                             ImageUtils.loadLocalBitmapToImageViewAsync(
                                     posePreviewPath,
-                                    Executors.newSingleThreadExecutor(),
+                                    GlobalExecutors.getLocalIoExecutor(),
                                     imageView,
                                     R.drawable.no_image,
                                     MainActivity.this

@@ -35,7 +35,6 @@ import com.bradetia.mikumikuar.utils.ImageUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Screen for choosing the resources to display: models, motion, music and camera for single-model
@@ -401,11 +400,10 @@ public class ResourceActivity extends Activity {
                         relativePathToWholePath(resourceItem.getPath())));
 
         ImageView imageView = view.findViewById(R.id.imgResourcePreview);
-        // A new single-thread executor is created for each call. The image view falls back to
-        // no_image.
+        // Loads on the local IO executor. The image view falls back to no_image.
         ImageUtils.loadLocalBitmapToImageViewAsync(
                 relativePathToWholePath(resourceItem.getPreviewFilePath()),
-                Executors.newSingleThreadExecutor(),
+                GlobalExecutors.getLocalIoExecutor(),
                 imageView, R.drawable.no_image, this);
     }
 

@@ -26,8 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class ImageUtils {
     public static interface AsyncLoadListener{
@@ -134,10 +132,7 @@ public class ImageUtils {
     public static void loadLocalBitmapToImageViewAsync(final String uri,Executor executor,
                                                           final ImageView imageView, final int resourceIdOnFail,
                                                           final Activity activity){
-        // The executor argument is ignored; a new single-thread executor is made on each call and
-        // shut down once the load is submitted, so its thread ends after the load.
-        ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
-        loadLoacalBitmapAsync(uri, loadExecutor, new AsyncLoadListener() {
+        loadLoacalBitmapAsync(uri, executor, new AsyncLoadListener() {
             @Override
             public void onCompleted(final Bitmap decoded) {
                 // ImageView may only be touched on the UI thread, so both results are posted
@@ -159,7 +154,6 @@ public class ImageUtils {
                 });
             }
         });
-        loadExecutor.shutdown();
     }
 
     public static Bitmap safeDecodeImageFile(File file, int targetWidth, int targetHeight) throws FileNotFoundException {
