@@ -295,6 +295,16 @@ public class ResourceSelectListActivity extends Activity {
   }
 
   /**
+   * 选择项跟着移动，被删掉则清除
+   */
+  private static int selectionAfterRemoval(int selectedIndex, int removedIndex) {
+    if (selectedIndex > removedIndex) {
+      return selectedIndex - 1;
+    }
+    return selectedIndex == removedIndex ? -1 : selectedIndex;
+  }
+
+  /**
    * Leaves the motion unset when there are no pairs and no single motion has been chosen.
    */
   private void setDefaultMotionToPair(WholeResourceInfo wholeResourceInfo, ModelMotionPair toAdd) {
@@ -451,12 +461,7 @@ public class ResourceSelectListActivity extends Activity {
               case 1:
                 // 取消喜爱
                 favouriteList.remove(itemIndex);
-                // 选择项跟着移动，被删掉则清除
-                if (selectedFavouriteIndex > itemIndex) {
-                  selectedFavouriteIndex--;
-                } else if (selectedFavouriteIndex == itemIndex) {
-                  selectedFavouriteIndex = -1;
-                }
+                selectedFavouriteIndex = selectionAfterRemoval(selectedFavouriteIndex, itemIndex);
                 ((BaseAdapter) favouriteListView.getAdapter()).notifyDataSetChanged();
                 break;
             }
@@ -532,12 +537,7 @@ public class ResourceSelectListActivity extends Activity {
                 // the same file stay.
                 if (new File(item.getPath()).delete()) {
                   allList.remove(itemIndex);
-                  // 选择项跟着移动，被删掉则清除
-                  if (selectedAllIndex > itemIndex) {
-                    selectedAllIndex--;
-                  } else if (selectedAllIndex == itemIndex) {
-                    selectedAllIndex = -1;
-                  }
+                  selectedAllIndex = selectionAfterRemoval(selectedAllIndex, itemIndex);
                   ((BaseAdapter) allListView.getAdapter()).notifyDataSetChanged();
                 } else {
                   Toast.makeText(ResourceSelectListActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
